@@ -1,0 +1,5 @@
+package io.zalvania.ZalvaniaPlatform.background_task;
+
+public interface LoginInBackgroundListener {
+    void callback();
+}
