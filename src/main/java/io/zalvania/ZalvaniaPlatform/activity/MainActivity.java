@@ -287,8 +287,7 @@ public class MainActivity extends AppCompatActivity {
         slidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
-                // This returns a resource id, not a colour value.
-                return R.color.colorPrimary;
+                return getResources().getColor(R.color.colorPrimary);
             }
         });
 

@@ -239,6 +239,9 @@ public class ScanCodeActivity extends Activity implements ZXingScannerView.Resul
                         SharedPrefsUtils.setStringPreference(ScanCodeActivity.this, "LOGIN_USER", new String(responseBody));
                         // The meta code is compared as the string "200", not as the HTTP status.
                         if (jsonObject.getJSONObject("meta").getString("code").equals("200")) {
+                            SharedPrefsUtils.setStringPreference(ScanCodeActivity.this, "LOGIN_USER_EMAIL", mEmail);
+                            SharedPrefsUtils.setStringPreference(ScanCodeActivity.this, "LOGIN_USER_PASSWORD", mPassword);
+                            SharedPrefsUtils.setStringPreference(ScanCodeActivity.this, "AUTH_TOKEN", jsonObject.optJSONObject("data").optString("token"));
                             SharedPrefsUtils.setBooleanPreference(ScanCodeActivity.this, "IS_LOGIN", true);
                             Intent mIntent = new Intent(ScanCodeActivity.this, MainActivity.class);
                             startActivity(mIntent);

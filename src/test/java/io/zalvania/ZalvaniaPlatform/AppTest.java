@@ -1,0 +1,95 @@
+package io.zalvania.ZalvaniaPlatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import io.zalvania.ZalvaniaPlatform.activity.LoginActivity;
+import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
+import io.zalvania.ZalvaniaPlatform.fragment.NewsFeedFragment;
+import io.zalvania.ZalvaniaPlatform.util.SharedPrefsUtils;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.PlatformServer;
+
+/** Runs the app's own code against the platform stand-in, the way a user does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+
+    @Before
+    public void startPlatform() {
+        PlatformServer.start();
+        PlatformServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        // Each test is a new start of the app's process: its static state starts over.
+        MainActivity.isAppOpened = false;
+        try {
+            java.lang.reflect.Field single = NewsFeedFragment.class.getDeclaredField("mNewsFeedFragment");
+            single.setAccessible(true);
+            single.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected String pref(String key) {
+        return SharedPrefsUtils.getStringPreference(app, key);
+    }
+
+    protected void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Lets the main looper's delayed tasks (splash delay, button resets) run. */
+    protected static void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The next activity that the app starts (waiting for the server's answer), checked to be of that class. */
+    protected static Intent expectStarted(Class<? extends Activity> type) {
+        Intent[] next = new Intent[1];
+        assertTrue("no activity started", Host.waitFor(() -> (next[0] = Host.nextStarted()) != null));
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The text that the latest dialog (SweetAlert or AlertDialog) shows. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        TextView text = dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text);
+        if (text == null) {
+            text = dialog.findViewById(android.R.id.message);
+        }
+        return text.getText().toString();
+    }
+
+    /** Logs in through LoginActivity, as a user does, and opens the main screen. */
+    protected MainActivity signIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.edtEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.edtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return (MainActivity) Host.launch(expectStarted(MainActivity.class));
+    }
+}
