@@ -51,6 +51,7 @@ public final class PlatformServer {
     private static Map<String, Object> archive;
     private static Map<String, Object> media;
     private static final Map<String, String> tokens = new HashMap<>(); // auth token -> email
+    private static final java.util.Set<String> forcedOut = new java.util.HashSet<>(); // tokens told to log out
     private static final List<Request> log = new ArrayList<>();
     private static final SecureRandom random = new SecureRandom();
 
@@ -119,6 +120,7 @@ public final class PlatformServer {
         archive = (Map<String, Object>) read("feed.storytests.json");
         media = (Map<String, Object>) read("media.json");
         tokens.clear();
+        forcedOut.clear();
         log.clear();
     }
 
@@ -135,6 +137,11 @@ public final class PlatformServer {
     /** Forgets every auth token issued so far: requests carrying one answer 401. */
     public static synchronized void expireTokens() {
         tokens.clear();
+    }
+
+    /** Forces every session issued so far out: their next answers carry meta.action "logout" and the org's message. */
+    public static synchronized void forceLogout() {
+        forcedOut.addAll(tokens.keySet());
     }
 
     /** Changes a user's password (e.g. so that a background re-login is refused). */
@@ -340,7 +347,9 @@ public final class PlatformServer {
         m.put("code", String.valueOf(code));
         if (error != null) m.put("error_message", error);
         String pver = r.param("pver");
-        if (code == 200 && org != null && pver != null && older(pver, (String) org.get("min_version"))) {
+        String auth = r.header("authorization");
+        boolean forced = auth != null && forcedOut.contains(auth.replace("Bearer ", "").trim());
+        if (code == 200 && org != null && (forced || pver != null && older(pver, (String) org.get("min_version")))) {
             m.put("action", "logout");
             m.put("message", org.get("upgrade"));
         }

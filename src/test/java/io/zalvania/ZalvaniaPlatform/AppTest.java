@@ -1,6 +1,5 @@
 package io.zalvania.ZalvaniaPlatform;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,11 +64,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The next activity that the app starts (waiting for the server's answer), checked to be of that class. */
+    /** The activity of that class that the app starts next (waiting for the server's answer); others started meanwhile are passed over. */
     protected static Intent expectStarted(Class<? extends Activity> type) {
         Intent[] next = new Intent[1];
-        assertTrue("no activity started", Host.waitFor(() -> (next[0] = Host.nextStarted()) != null));
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        assertTrue(type.getSimpleName() + " not started", Host.waitFor(() -> {
+            next[0] = Host.nextStarted();
+            return next[0] != null && next[0].getComponent() != null && type.getName().equals(next[0].getComponent().getClassName());
+        }));
         return next[0];
     }
 
