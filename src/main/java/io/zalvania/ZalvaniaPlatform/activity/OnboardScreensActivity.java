@@ -62,6 +62,7 @@ public class OnboardScreensActivity extends AppCompatActivity implements Onboard
             @Override
             public void onPageSelected(int position) {
                 Log.v("Tab", String.valueOf(position));
+                pageIndex = position;
             }
 
             @Override
