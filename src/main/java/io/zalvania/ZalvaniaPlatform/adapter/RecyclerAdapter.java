@@ -393,6 +393,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, vh0.itemView.getResources().getDisplayMetrics());
             vh0.media.getLayoutParams().height = height;
             vh0.progressContainer.getLayoutParams().height = height;
+            vh0.media.requestLayout();
         } catch (Exception e) {
         }
     }
