@@ -149,6 +149,11 @@ public final class PlatformServer {
         findUser(email).put("password", password);
     }
 
+    /** The feed's cards (the live state: a test may add or remove cards), oldest first as seeded. */
+    public static synchronized List<Map<String, Object>> feed() {
+        return feed;
+    }
+
     /** The requests received since the last reset, oldest first. */
     public static synchronized List<Request> requests() {
         return new ArrayList<>(log);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import io.zalvania.ZalvaniaPlatform.activity.LoginActivity;
 import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
+import io.zalvania.ZalvaniaPlatform.fragment.ArchiveFragment;
+import io.zalvania.ZalvaniaPlatform.fragment.FavoritesFragment;
 import io.zalvania.ZalvaniaPlatform.fragment.NewsFeedFragment;
 import io.zalvania.ZalvaniaPlatform.util.SharedPrefsUtils;
 
@@ -42,12 +44,14 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         // Each test is a new start of the app's process: its static state starts over.
         MainActivity.isAppOpened = false;
-        try {
-            java.lang.reflect.Field single = NewsFeedFragment.class.getDeclaredField("mNewsFeedFragment");
-            single.setAccessible(true);
-            single.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        for (Class<?> tab : new Class<?>[]{NewsFeedFragment.class, FavoritesFragment.class, ArchiveFragment.class}) {
+            try {
+                java.lang.reflect.Field single = tab.getDeclaredField("m" + tab.getSimpleName());
+                single.setAccessible(true);
+                single.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

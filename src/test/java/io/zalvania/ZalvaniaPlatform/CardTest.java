@@ -93,7 +93,7 @@ public class CardTest extends AppTest {
 
     /** A card of the platform's feed as a notification or the card screen gets it. */
     private static String serverCard(String id) throws Exception {
-        return new JSONObject(FeedTest.serverFeed().stream().filter(card -> card.get("_id").equals(id)).findFirst().get()).toString();
+        return new JSONObject(server.PlatformServer.feed().stream().filter(card -> card.get("_id").equals(id)).findFirst().get()).toString();
     }
 
     @Test

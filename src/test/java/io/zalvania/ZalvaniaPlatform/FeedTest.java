@@ -90,14 +90,6 @@ public class FeedTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
-    /** The platform's feed (its seed state, reloaded for every test). */
-    @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> serverFeed() throws ReflectiveOperationException {
-        java.lang.reflect.Field feed = PlatformServer.class.getDeclaredField("feed");
-        feed.setAccessible(true);
-        return (List<Map<String, Object>>) feed.get(null);
-    }
-
     static List<String> feedRequests() {
         return PlatformServer.requests().stream().map(r -> r.path).filter(p -> p.contains("/feed/"))
                 .map(p -> p.substring(p.indexOf("/users/"))).collect(Collectors.toList());
@@ -121,10 +113,10 @@ public class FeedTest extends AppTest {
         Host.idle(1000); // the images load
         Host.screenshot(main, "feed");
 
-        Map<String, Object> newer = new HashMap<>(serverFeed().get(0));
+        Map<String, Object> newer = new HashMap<>(PlatformServer.feed().get(0));
         newer.put("_id", "6650a1f000000000000000ff");
         newer.put("date", "2027-01-01T08:00:00.000Z");
-        serverFeed().add(newer);
+        PlatformServer.feed().add(newer);
         pull(page);
         loaded(page, 15);
         assertEquals("6650a1f000000000000000ff", adapter(rv).getFeedItem(0).get_id());
@@ -146,8 +138,8 @@ public class FeedTest extends AppTest {
 
     @Test
     public void emptyOrOfflineFeedShowsTheErrorLayoutWhoseRetryReloads() throws Exception {
-        List<Map<String, Object>> cards = new ArrayList<>(serverFeed());
-        serverFeed().clear();
+        List<Map<String, Object>> cards = new ArrayList<>(PlatformServer.feed());
+        PlatformServer.feed().clear();
         MainActivity main = open(this);
         View page = NewsFeedFragment.getInstance(0).getView();
         View error = page.findViewById(R.id.ly_error);
@@ -161,7 +153,7 @@ public class FeedTest extends AppTest {
         assertEquals(app.getString(R.string.error_internet), dialogText());
         assertEquals(View.VISIBLE, error.getVisibility());
 
-        serverFeed().addAll(cards);
+        PlatformServer.feed().addAll(cards);
         shadowOf(cm).setActiveNetworkInfo(online);
         page.findViewById(R.id.try_again).performClick();
         loaded(page, 14);
