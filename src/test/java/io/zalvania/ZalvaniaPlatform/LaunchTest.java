@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
 import io.zalvania.ZalvaniaPlatform.activity.RegisterActivity;
 import io.zalvania.ZalvaniaPlatform.activity.SplashActivity;
@@ -20,6 +22,7 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.PlatformServer;
@@ -74,8 +77,7 @@ public class LaunchTest extends AppTest {
     public void unknownOrganisationShowsTheServersError() {
         PlatformServer.removeOrg("0grlyg");
         launch(null);
-        assertTrue(Host.waitFor(() -> PlatformServer.lastRequest("/api/v1/orgs/code/") != null));
-        Host.waitFor(() -> false);
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog));
         assertEquals("Organization not found", dialogText());
     }
 
