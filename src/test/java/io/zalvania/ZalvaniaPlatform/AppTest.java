@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import io.zalvania.ZalvaniaPlatform.activity.LoginActivity;
 import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
+import io.zalvania.ZalvaniaPlatform.activity.RegisterActivity;
+import io.zalvania.ZalvaniaPlatform.activity.SplashActivity;
 import io.zalvania.ZalvaniaPlatform.fragment.ArchiveFragment;
 import io.zalvania.ZalvaniaPlatform.fragment.FavoritesFragment;
 import io.zalvania.ZalvaniaPlatform.fragment.NewsFeedFragment;
@@ -87,6 +90,30 @@ public abstract class AppTest {
             text = dialog.findViewById(android.R.id.message);
         }
         return text.getText().toString();
+    }
+
+    /** A launch before signing in: the splash stores the org's configuration, then opens RegisterActivity. */
+    protected void loadConfig() {
+        SharedPrefsUtils.setStringPreference(app, "IS_OPEN_APP_FIRST_TIME", "false");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(Host.waitFor(() -> pref("APP_CONFIG") != null));
+        passTime(5000);
+        expectStarted(RegisterActivity.class);
+    }
+
+    /** Ana, with the org's configuration and past her first run, signs in: the main screen opens on the news feed. */
+    protected MainActivity openMain() {
+        loadConfig();
+        SharedPrefsUtils.setBooleanPreference(app, "ana@example.com_IS_FIRST_TIME", false);
+        return signIn("ana@example.com", "ana12345");
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Logs in through LoginActivity, as a user does, and opens the main screen. */

@@ -53,7 +53,7 @@ public class CardTest extends AppTest {
     private RecyclerView rv;
 
     private void openFeed() {
-        main = FeedTest.open(this);
+        main = openMain();
         rv = FeedTest.loaded(NewsFeedFragment.getInstance(0).getView(), 14);
     }
 
@@ -70,10 +70,6 @@ public class CardTest extends AppTest {
             passTime(50);
             return condition.getAsBoolean();
         });
-    }
-
-    private static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
     }
 
     private static int textColor(View card, int id) {
@@ -169,7 +165,7 @@ public class CardTest extends AppTest {
 
     @Test
     public void linksActByTheirDestAndType() throws Exception {
-        main = FeedTest.open(this);
+        main = openMain();
         String web = "https://platform.example/a";
         JSONArray links = new JSONArray();
         for (String[] link : new String[][]{{"$card.dismiss", "$card.dismiss"}, {"https://x.example/v.mp4", "$video"},

@@ -16,7 +16,6 @@ import android.view.View;
 import io.zalvania.ZalvaniaPlatform.activity.FilterCardActivity;
 import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
 import io.zalvania.ZalvaniaPlatform.activity.RegisterActivity;
-import io.zalvania.ZalvaniaPlatform.activity.SplashActivity;
 import io.zalvania.ZalvaniaPlatform.adapter.RecyclerAdapter;
 import io.zalvania.ZalvaniaPlatform.click_listener.MenuGroupClickListener;
 import io.zalvania.ZalvaniaPlatform.fragment.ArchiveFragment;
@@ -43,18 +42,6 @@ import server.PlatformServer;
 /** Jobs 7, 9 and 11: the news feed, favourites and archive tabs, the filtered feed. */
 @Config(qualifiers = "w360dp-h720dp")
 public class FeedTest extends AppTest {
-
-    /** Opens the app (splash stores the org's configuration), then a returning user (no welcome
-     *  screen) logs in: the main screen opens on the news feed. */
-    static MainActivity open(AppTest test) {
-        SharedPrefsUtils.setStringPreference(test.app, "IS_OPEN_APP_FIRST_TIME", "false");
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(Host.waitFor(() -> test.pref("APP_CONFIG") != null));
-        passTime(5000);
-        expectStarted(RegisterActivity.class);
-        SharedPrefsUtils.setBooleanPreference(test.app, "ana@example.com_IS_FIRST_TIME", false);
-        return test.signIn("ana@example.com", "ana12345");
-    }
 
     static RecyclerAdapter adapter(RecyclerView rv) {
         return (RecyclerAdapter) rv.getAdapter();
@@ -104,7 +91,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void newsFeedPagesBackOnScrollAndPutsNewCardsOnTopOnRefresh() throws Exception {
-        MainActivity main = open(this);
+        MainActivity main = openMain();
         View page = NewsFeedFragment.getInstance(0).getView();
         // The newest page (3) has 4 cards, so page 2 follows at once.
         RecyclerView rv = loaded(page, 14);
@@ -140,7 +127,7 @@ public class FeedTest extends AppTest {
     public void emptyOrOfflineFeedShowsTheErrorLayoutWhoseRetryReloads() throws Exception {
         List<Map<String, Object>> cards = new ArrayList<>(PlatformServer.feed());
         PlatformServer.feed().clear();
-        MainActivity main = open(this);
+        MainActivity main = openMain();
         View page = NewsFeedFragment.getInstance(0).getView();
         View error = page.findViewById(R.id.ly_error);
         assertTrue(Host.waitFor(() -> error.getVisibility() == View.VISIBLE));
@@ -162,7 +149,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void expiredTokenLogsInAgainAndRetriesWhileARefusedLoginLogsOut() throws Exception {
-        open(this);
+        openMain();
         View page = NewsFeedFragment.getInstance(0).getView();
         loaded(page, 14);
         String token = pref("AUTH_TOKEN");
@@ -181,7 +168,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void favouritesAndArchiveLoadTheirCardsOnPull() throws Exception {
-        MainActivity main = open(this);
+        MainActivity main = openMain();
         main.findViewById(R.id.tab1).performClick();
         View favourites = FavoritesFragment.getInstance(1).getView();
         pull(favourites);
@@ -202,7 +189,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void filterItemShowsOnlyMatchingCardsAndLogsInAgainOn401() throws Exception {
-        MainActivity main = open(this);
+        MainActivity main = openMain();
         String options = "{\"filter\":{\"type\":\"story\"}}";
         JSONObject menu = new JSONObject("{\"items\":[{\"title\":\"Stories only\",\"type\":\"filter\",\"dest\":\"feed\",\"options\":" + options + "}]}");
         MenuGroupClickListener.onGroupClick(main, menu, null, null, 1, 0);
@@ -214,7 +201,7 @@ public class FeedTest extends AppTest {
         assertEquals("POST /api/v1/orgs/56eff486ce06f403008fff66/users/me/feed/last/10?filter= " + options, first.toString());
         assertTrue(PlatformServer.lastRequest("/users/me/feed/").path.endsWith("/feed/1/10"));
         assertTrue(adapter(rv).getFeedItemList().stream().allMatch(card -> card.getType().equals("story")));
-        assertEquals("Stories only", ((android.widget.TextView) filter.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Stories only", text(filter, R.id.toolbar_title));
         Host.screenshot(filter, "filter");
 
         String token = pref("AUTH_TOKEN");

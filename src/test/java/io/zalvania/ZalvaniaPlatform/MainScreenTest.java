@@ -41,7 +41,6 @@ import io.zalvania.ZalvaniaPlatform.activity.FilterCardActivity;
 import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
 import io.zalvania.ZalvaniaPlatform.activity.OnboardScreensActivity;
 import io.zalvania.ZalvaniaPlatform.activity.RegisterActivity;
-import io.zalvania.ZalvaniaPlatform.activity.SplashActivity;
 import io.zalvania.ZalvaniaPlatform.activity.WebActivity;
 import io.zalvania.ZalvaniaPlatform.activity.WelcomeScreenActivity;
 import io.zalvania.ZalvaniaPlatform.util.SharedPrefsUtils;
@@ -61,20 +60,9 @@ public class MainScreenTest extends AppTest {
     private MainActivity main;
     private ExpandableListView drawer;
 
-    /** A launch before signing in: the splash loads the org's config, then opens RegisterActivity. */
-    private void loadConfig() {
-        SharedPrefsUtils.setStringPreference(app, "IS_OPEN_APP_FIRST_TIME", "false");
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(Host.waitFor(() -> pref("APP_CONFIG") != null));
-        passTime(5000);
-        expectStarted(RegisterActivity.class);
-    }
-
     /** Ana, past her first run, on the main screen with the server's drawer loaded. */
     private void open() {
-        loadConfig();
-        SharedPrefsUtils.setBooleanPreference(app, "ana@example.com_IS_FIRST_TIME", false);
-        main = signIn("ana@example.com", "ana12345");
+        main = openMain();
         drawer = main.findViewById(R.id.navdrawer);
         assertTrue(Host.waitFor(() -> groups() == 10));
     }
@@ -87,14 +75,6 @@ public class MainScreenTest extends AppTest {
     private View row(int group) {
         passTime(100);
         return drawer.getChildAt(drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)) - drawer.getFirstVisiblePosition());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private int colour(int group) {
