@@ -30,13 +30,14 @@ public class Start {
         for (int step = 0; step < 30 && shown < 10; step++) {
             Host.runServices();
             Host.idle(1000);
-            Host.screenshot(screen, "start-" + shown + "-" + screen.getClass().getSimpleName());
             Intent next = Host.nextStarted();
             if (next != null && next.getComponent() != null) {
+                Host.screenshot(screen, "start-" + shown + "-" + screen.getClass().getSimpleName());
                 System.out.println("app started " + next.getComponent().getClassName());
                 screen = Host.launch(next);
                 shown++;
             }
         }
+        Host.screenshot(screen, "start-" + shown + "-" + screen.getClass().getSimpleName());
     }
 }
