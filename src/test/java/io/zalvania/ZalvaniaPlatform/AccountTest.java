@@ -66,7 +66,7 @@ public class AccountTest extends AppTest {
         expectStarted(MainActivity.class);
         assertEquals("bruno@example.com", pref("LOGIN_USER_EMAIL"));
         assertEquals("secret1", pref("LOGIN_USER_PASSWORD"));
-        assertEquals("7Q2K9", PlatformServer.lastRequest("/users/me/login").param("token"));
+        assertEquals("7Q2K9", loginRequest("bruno@example.com").param("token"));
         assertNotNull(pref("AUTH_TOKEN"));
         assertTrue(pref("LOGIN_USER").contains("Bruno Alves"));
     }
@@ -85,14 +85,14 @@ public class AccountTest extends AppTest {
         assertEquals("Please enter valid password", ShadowToast.getTextOfLatestToast());
         enterPassword("secret1", "other");
         assertEquals("Your passwords do not match", ShadowToast.getTextOfLatestToast());
-        assertNull(PlatformServer.lastRequest("/users/me/login"));
+        assertNull(loginRequest("bruno@example.com"));
     }
 
     @Test
     public void refusedTokenShowsTheServersMessageAndResetsTheButton() {
         fillRegister("bruno@example.com", "WRONG");
         enterPassword("secret1", "secret1");
-        assertTrue(Host.waitFor(() -> PlatformServer.lastRequest("/users/me/login") != null && ShadowDialog.getLatestDialog() instanceof cn.pedant.SweetAlert.SweetAlertDialog));
+        assertTrue(Host.waitFor(() -> loginRequest("bruno@example.com") != null && ShadowDialog.getLatestDialog() instanceof cn.pedant.SweetAlert.SweetAlertDialog));
         assertEquals("Invalid invitation token", dialogText());
         passTime(3000);
         Button button = register.findViewById(R.id.btnLogin);
@@ -149,7 +149,7 @@ public class AccountTest extends AppTest {
         scan.handleResult(new Result("zalvania://register?email=carla@example.com&token=X4M8P&ref=qr", null, null, BarcodeFormat.QR_CODE));
         enterPassword("carla123", null);
         expectStarted(MainActivity.class);
-        assertEquals("qr", PlatformServer.lastRequest("/users/me/login").param("ref"));
+        assertEquals("qr", loginRequest("carla@example.com").param("ref"));
         // what the main screen and the background login read
         assertEquals("carla@example.com", pref("LOGIN_USER_EMAIL"));
         assertEquals("carla123", pref("LOGIN_USER_PASSWORD"));

@@ -10,9 +10,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.loopj.android.http.AsyncHttpClient;
+import com.squareup.picasso.Picasso;
 
 import io.zalvania.ZalvaniaPlatform.activity.LoginActivity;
 import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
@@ -21,10 +27,12 @@ import io.zalvania.ZalvaniaPlatform.activity.SplashActivity;
 import io.zalvania.ZalvaniaPlatform.fragment.ArchiveFragment;
 import io.zalvania.ZalvaniaPlatform.fragment.FavoritesFragment;
 import io.zalvania.ZalvaniaPlatform.fragment.NewsFeedFragment;
+import io.zalvania.ZalvaniaPlatform.network.WebService;
 import io.zalvania.ZalvaniaPlatform.util.SharedPrefsUtils;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,14 +56,45 @@ public abstract class AppTest {
         // Each test is a new start of the app's process: its static state starts over.
         MainActivity.isAppOpened = false;
         for (Class<?> tab : new Class<?>[]{NewsFeedFragment.class, FavoritesFragment.class, ArchiveFragment.class}) {
-            try {
-                java.lang.reflect.Field single = tab.getDeclaredField("m" + tab.getSimpleName());
-                single.setAccessible(true);
-                single.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            field(tab, null, "m" + tab.getSimpleName(), true);
         }
+        // Glide's too: Robolectric empties its threads' queues at the end of a test, so a load still
+        // running then would never finish, and a later load of the same image would wait on it.
+        field(Glide.class, null, "glide", true);
+        field(LocalBroadcastManager.class, null, "mInstance", true);
+    }
+
+    /** A test's screens outlive it: the answers and images still on their way to them would make them load more in the next test. */
+    @After
+    public void stopLoading() {
+        ((AsyncHttpClient) field(WebService.class, null, "client", false)).cancelAllRequests(true);
+        Picasso picasso = (Picasso) field(Picasso.class, null, "singleton", true);
+        if (picasso != null) {
+            Object dispatcher = field(Picasso.class, picasso, "dispatcher", false);
+            ((HandlerThread) field(dispatcher.getClass(), dispatcher, "dispatcherThread", false)).quit();
+        }
+    }
+
+    /** The owner's field (a static one when owner is null); with clear, the field is set to null as well. */
+    private static Object field(Class<?> type, Object owner, String name, boolean clear) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(owner);
+            if (clear) {
+                field.set(owner, null);
+            }
+            return value;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The latest login request for that user; screens left over from an earlier test may log their own user in meanwhile. */
+    protected static PlatformServer.Request loginRequest(String email) {
+        return PlatformServer.requests().stream()
+                .filter(r -> r.path.endsWith("/users/me/login") && email.equals(r.param("email")))
+                .reduce((first, second) -> second).orElse(null);
     }
 
     protected String pref(String key) {

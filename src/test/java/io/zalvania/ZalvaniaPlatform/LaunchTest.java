@@ -101,7 +101,7 @@ public class LaunchTest extends AppTest {
         Host.runServices();
         assertTrue(Host.waitFor(() -> pref("PUSH_TOKEN") != null));
         signIn("ana@example.com", "ana12345");
-        assertEquals(pref("PUSH_TOKEN"), PlatformServer.lastRequest("/users/me/login").param("dpushtoken"));
+        assertEquals(pref("PUSH_TOKEN"), loginRequest("ana@example.com").param("dpushtoken"));
     }
 
     @Test
