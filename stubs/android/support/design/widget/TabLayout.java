@@ -19,10 +19,6 @@ public class TabLayout extends LinearLayout {
     private static final int SELECTED_COLOR = Color.WHITE;
     private static final int NORMAL_COLOR = 0x80FFFFFF;
 
-    public TabLayout(Context context) {
-        this(context, null);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

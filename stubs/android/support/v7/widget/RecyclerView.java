@@ -47,10 +47,6 @@ public class RecyclerView extends ListView {
     private int mLastAnchorTop;
     private boolean mLayingOut;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // No dividers, list selector or scroll bar, as in a RecyclerView.

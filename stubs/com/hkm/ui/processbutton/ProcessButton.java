@@ -27,22 +27,8 @@ public class ProcessButton extends Button {
     private Drawable mNormalBackground;
     private View.OnClickListener mOnClickNormalState;
 
-    public ProcessButton(Context context) {
-        super(context);
-        init();
-    }
-
     public ProcessButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ProcessButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         mNormalText = getText();
         mNormalBackground = getBackground();
     }

@@ -24,7 +24,7 @@ public class AppInviteApi {
             invitation.setPackage(activity.getPackageName());
             result = new AppInviteInvitationResult(new Status(Status.SUCCESS), invitation);
         } else {
-            result = new AppInviteInvitationResult(new Status(Status.ERROR, "No invitation found"), null);
+            result = new AppInviteInvitationResult(new Status(Status.ERROR), null);
         }
         return new PendingResult<AppInviteInvitationResult>(result);
     }

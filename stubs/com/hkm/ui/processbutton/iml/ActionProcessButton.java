@@ -19,32 +19,14 @@ public class ActionProcessButton extends ProcessButton {
     private Mode mMode = Mode.ENDLESS;
     private final Paint mPaint = new Paint();
 
-    public ActionProcessButton(Context context) {
-        super(context);
-        init();
-    }
-
     public ActionProcessButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ActionProcessButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         mPaint.setColor(0xAAFFFFFF);
     }
 
     public void setMode(Mode mode) {
         mMode = mode;
         invalidate();
-    }
-
-    public Mode getMode() {
-        return mMode;
     }
 
     @Override

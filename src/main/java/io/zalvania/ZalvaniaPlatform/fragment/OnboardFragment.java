@@ -1,6 +1,5 @@
 package io.zalvania.ZalvaniaPlatform.fragment;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,8 +23,6 @@ public class OnboardFragment extends Fragment {
     private static final String ARG_HEADLINE = "headline";
     private static final String ARG_TEXT = "text";
     private static final String ARG_IMG = "img";
-
-    private OnFragmentInteractionListener mListener;
 
     public OnboardFragment() {
     }
@@ -53,20 +50,6 @@ public class OnboardFragment extends Fragment {
             }
         }
         return view;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
     }
 
     /**

@@ -33,24 +33,12 @@ public class FeedItem {
         this.type = type;
     }
 
-    public String getFormat() {
-        return format;
-    }
-
     public void setFormat(String format) {
         this.format = format;
     }
 
-    public String getOrganization() {
-        return organization;
-    }
-
     public void setOrganization(String organization) {
         this.organization = organization;
-    }
-
-    public String getResidue() {
-        return residue;
     }
 
     public void setResidue(String residue) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (a host service, not served here): the client the APIs are
-// called through. Nothing to connect to here, so it only records its context and APIs.
+// called through. There is nothing to connect to here, so it holds nothing.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -7,36 +7,15 @@ import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleApiClient {
-    private final Context mContext;
-    private final List<Api> mApis;
-
-    private GoogleApiClient(Context context, List<Api> apis) {
-        mContext = context;
-        mApis = apis;
-    }
-
-    public Context getContext() {
-        return mContext;
-    }
-
-    public boolean hasApi(Api api) {
-        return mApis.contains(api);
-    }
 
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult connectionResult);
     }
 
     public static class Builder {
-        private final Context mContext;
-        private final List<Api> mApis = new ArrayList<Api>();
 
         public Builder(Context context) {
-            mContext = context;
         }
 
         /** The connection never fails here, so the listener is never called. */
@@ -45,12 +24,11 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mContext, mApis);
+            return new GoogleApiClient();
         }
     }
 }

@@ -7,23 +7,9 @@ public class Status implements Result {
     public static final int ERROR = 13;
 
     private final int mStatusCode;
-    private final String mStatusMessage;
 
     public Status(int statusCode) {
-        this(statusCode, null);
-    }
-
-    public Status(int statusCode, String statusMessage) {
         mStatusCode = statusCode;
-        mStatusMessage = statusMessage;
-    }
-
-    public int getStatusCode() {
-        return mStatusCode;
-    }
-
-    public String getStatusMessage() {
-        return mStatusMessage;
     }
 
     public boolean isSuccess() {
@@ -33,10 +19,5 @@ public class Status implements Result {
     @Override
     public Status getStatus() {
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + mStatusCode + ", message=" + mStatusMessage + "}";
     }
 }
