@@ -14,6 +14,7 @@ import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -171,11 +172,14 @@ public class AccountTest extends AppTest {
     @Test
     public void expiredTokenLogsInAgainInTheBackgroundAndRetries() {
         signIn("ana@example.com", "ana12345");
-        String first = pref("AUTH_TOKEN");
+        String expired = "Bearer " + pref("AUTH_TOKEN");
         PlatformServer.expireTokens();
-        Host.launch(new Intent(app, MainActivity.class));
-        assertTrue(Host.waitFor(() -> !first.equals(pref("AUTH_TOKEN"))
-                && ("Bearer " + pref("AUTH_TOKEN")).equals(PlatformServer.lastRequest("/sidebar").header("authorization"))));
+        MainActivity main = (MainActivity) Host.launch(new Intent(app, MainActivity.class));
+        ExpandableListView drawer = main.findViewById(R.id.navdrawer);
+        // The feed logs in again too, so the token stored last need not be the one the sidebar was retried with.
+        assertTrue(Host.waitFor(() -> PlatformServer.lastRequest("/sidebar") != null
+                && !expired.equals(PlatformServer.lastRequest("/sidebar").header("authorization"))
+                && drawer.getExpandableListAdapter() != null && drawer.getExpandableListAdapter().getGroupCount() == 10));
     }
 
     @Test

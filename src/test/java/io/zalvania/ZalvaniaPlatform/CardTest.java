@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -61,7 +60,7 @@ public class CardTest extends AppTest {
     private View card(int position) {
         rv.scrollToPosition(position);
         Host.idle(300);
-        return rv.getChildViewHolder(rv.getChildAt(position - rv.getFirstVisiblePosition())).itemView;
+        return rv.getChildViewHolder(rv.getChildAt(position - FeedTest.firstVisible(rv))).itemView;
     }
 
     /** Waits for the image loaders, whose threads wait on the main looper's clock. */
@@ -113,7 +112,9 @@ public class CardTest extends AppTest {
         Host.screenshot(main, "card-story");
 
         View basic = card(0); // Gift cards are here: description, style, three links
-        assertEquals(Color.parseColor("#F3E5F5"), ((GradientDrawable) basic.getBackground()).getColor().getDefaultColor());
+        Bitmap card = Bitmap.createBitmap(basic.getWidth(), basic.getHeight(), Bitmap.Config.ARGB_8888);
+        basic.draw(new Canvas(card));
+        assertEquals(Color.parseColor("#F3E5F5"), card.getPixel(basic.getWidth() / 2, 4)); // above the title
         assertEquals(Color.parseColor("#4A148C"), textColor(basic, R.id.title));
         assertEquals(Color.parseColor("#4A148C"), textColor(basic, R.id.description));
         assertEquals(Arrays.asList("DETAILS", "QUESTIONS", "DISMISS"),

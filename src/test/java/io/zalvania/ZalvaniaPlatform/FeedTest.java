@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -55,6 +56,10 @@ public class FeedTest extends AppTest {
         return adapter(rv).getFeedItem(position).getData().optString("title");
     }
 
+    static int firstVisible(RecyclerView rv) {
+        return ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
     /** The screen's card list once it holds that many cards. */
     static RecyclerView loaded(View root, int cards) {
         RecyclerView rv = root.findViewById(R.id.recycler_view);
@@ -63,10 +68,11 @@ public class FeedTest extends AppTest {
         return rv;
     }
 
-    /** Whether the token was renewed and the feed asked again with it. */
-    private boolean retriedWithNewToken(String token) {
-        return !token.equals(pref("AUTH_TOKEN"))
-                && ("Bearer " + pref("AUTH_TOKEN")).equals(PlatformServer.lastRequest("/users/me/feed/").header("Authorization"));
+    /** Whether the feed was asked again with a renewed token: not the expired one, though not always the
+     *  one stored last, since another screen may log in again meanwhile. */
+    private static boolean retriedWithNewToken(String token) {
+        String sent = PlatformServer.lastRequest("/users/me/feed/").header("Authorization");
+        return sent != null && !sent.equals("Bearer " + token);
     }
 
     /** Pulls the list down: the SwipeRefreshLayout calls its listener (its release animation, which
@@ -120,7 +126,7 @@ public class FeedTest extends AppTest {
         assertEquals(View.VISIBLE, top.getVisibility());
         top.performClick();
         Host.idle(1000);
-        assertEquals(0, rv.getFirstVisiblePosition());
+        assertEquals(0, firstVisible(rv));
     }
 
     @Test

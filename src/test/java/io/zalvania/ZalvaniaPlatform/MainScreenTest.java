@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.customtabs.CustomTabsIntent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -328,16 +329,16 @@ public class MainScreenTest extends AppTest {
 
         Activity onboard = Host.launch(expectStarted(OnboardScreensActivity.class));
         ViewPager pager = onboard.findViewById(R.id.pager);
-        ViewGroup dots = onboard.findViewById(R.id.tabDots);
-        assertEquals(3, dots.getChildCount());
+        TabLayout dots = onboard.findViewById(R.id.tabDots);
+        assertEquals(3, dots.getTabCount());
         assertEquals("Your news feed", text(onboard, R.id.onboard_headline));
         assertEquals("The latest cards from your organisation, newest first.", text(onboard, R.id.onboard_text));
         Host.idle(1000);
         Host.screenshot(onboard, "onboard");
         onboard.findViewById(R.id.btnNext).performClick();
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(dots.getChildAt(1).isSelected());
-        dots.getChildAt(2).performClick();
+        assertTrue(dots.getTabAt(1).isSelected());
+        ((ViewGroup) dots.getChildAt(0)).getChildAt(2).performClick(); // the tabs' strip
         assertEquals(2, pager.getCurrentItem());
         onboard.findViewById(R.id.btnNext).performClick(); // the last page: done
         assertTrue(onboard.isFinishing());
