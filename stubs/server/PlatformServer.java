@@ -85,6 +85,7 @@ public final class PlatformServer {
                 servers = new HttpServer[]{https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)};
                 for (HttpServer s : servers) {
                     s.createContext("/", handler);
+                    s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // a stalled client holds up no other
                     s.start();
                 }
                 System.getProperties().put(SERVERS, servers);
