@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 10, 12 and 13: the cards, the card screen, the notification screen. */
 @Config(qualifiers = "w360dp-h720dp")
@@ -224,6 +226,62 @@ public class CardTest extends AppTest {
         }
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         return inner == null ? text.toString() : text + " " + describe(inner);
+    }
+
+    @Test
+    public void mailLinksWithoutAMailAppSayImproperLink() throws Exception {
+        main = openMain();
+        JSONObject mail = new JSONObject().put("dest", "mailto:hr@platform.example").put("type", "link");
+        FeedItem item = new FeedItem();
+        item.setData(new JSONObject().put("links", new JSONArray().put(mail)).put("actionlink", mail));
+        TextView link = new TextView(main);
+        TextView action = new TextView(main);
+        LinkClick.onClickLink(main, link, 0, item, "links", 0, null);
+        ActionLinkClick.onClickActionLink(main, action, 0, item, "actionlink", null);
+        shadowOf(app).checkActivities(true); // no app on this device takes mailto:
+        link.performClick();
+        assertEquals("Improper Link", dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        action.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Improper Link", dialogText());
+    }
+
+    /** Cards of that type with the given data. */
+    private static List<FeedItem> cards(String type, String... data) throws Exception {
+        List<FeedItem> items = new ArrayList<>();
+        for (String d : data) {
+            items.add(new FeedItem());
+            items.get(items.size() - 1).setType(type);
+            items.get(items.size() - 1).setDate("");
+            items.get(items.size() - 1).setData(new JSONObject(d));
+        }
+        return items;
+    }
+
+    @Test
+    public void aRecycledCardShowsOnlyItsOwnColoursAndLinks() throws Exception {
+        // One row bound to each item in turn, as the list does when it recycles the row.
+        RecyclerAdapter stories = new RecyclerAdapter(app, cards("story", "{\"title\":\"A\",\"style\":{\"color\":\"#4A148C\"}}",
+                "{\"title\":\"B\"}", "{\"title\":\"C\",\"style\":{\"color\":\"#fff\"}}")); // a colour Color.parseColor refuses
+        RecyclerView.ViewHolder row = stories.createViewHolder(new FrameLayout(app), 0);
+        stories.bindViewHolder(row, 0);
+        assertEquals(Color.parseColor("#4A148C"), textColor(row.itemView, R.id.title));
+        stories.bindViewHolder(row, 1);
+        assertEquals(app.getResources().getColor(R.color.text_dark), textColor(row.itemView, R.id.title));
+        stories.bindViewHolder(row, 2);
+        assertEquals(app.getResources().getColor(R.color.text_dark), textColor(row.itemView, R.id.title));
+
+        RecyclerAdapter basics = new RecyclerAdapter(app, cards("basic", "{\"title\":\"D\",\"links\":[]}",
+                "{\"title\":\"E\",\"links\":[{\"title\":\"Details\",\"dest\":\"https://platform.example/a\"}]}", "{\"title\":\"F\"}"));
+        row = basics.createViewHolder(new FrameLayout(app), 5);
+        basics.bindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.button1).getVisibility());
+        basics.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.button1).getVisibility());
+        assertEquals("DETAILS", text(row.itemView, R.id.button1));
+        basics.bindViewHolder(row, 2);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.button1).getVisibility());
     }
 
     @Test

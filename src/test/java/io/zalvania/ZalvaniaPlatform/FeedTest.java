@@ -14,6 +14,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.zalvania.ZalvaniaPlatform.activity.FilterCardActivity;
 import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
 import io.zalvania.ZalvaniaPlatform.activity.RegisterActivity;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -191,6 +194,41 @@ public class FeedTest extends AppTest {
         rv = loaded(archive, 5);
         assertEquals("5f00b2c00000000000000005", adapter(rv).getFeedItem(0).get_id());
         assertEquals(1, PlatformServer.requests().stream().filter(r -> r.path.equals("/json/feed.storytests.json")).count());
+    }
+
+    @Test
+    public void favouritesAndArchiveBearAnAnswerWithoutABody() throws Exception {
+        MainActivity main = openMain();
+        // Both feeds answer 204 No Content for once: loopj hands the handlers no body at all.
+        HttpServer[] servers = (HttpServer[]) System.getProperties().get("platform.server.instances");
+        String[] feeds = {"/api/v1/orgs/56eff486ce06f403008fff66/users/me/feed/0/10", "/json/feed.storytests.json"};
+        AtomicInteger answered = new AtomicInteger();
+        try {
+            for (HttpServer server : servers) {
+                for (String feed : feeds) {
+                    server.createContext(feed, exchange -> {
+                        exchange.sendResponseHeaders(204, -1);
+                        exchange.close();
+                        answered.incrementAndGet();
+                    });
+                }
+            }
+            main.findViewById(R.id.tab1).performClick();
+            View favourites = FavoritesFragment.getInstance(1).getView();
+            pull(favourites);
+            View archive = ArchiveFragment.getInstance(2).getView();
+            pull(archive);
+            assertTrue(Host.waitFor(() -> answered.get() == 2));
+            Host.idle(500);
+            assertEquals(0, count(favourites.findViewById(R.id.recycler_view)));
+            assertEquals(0, count(archive.findViewById(R.id.recycler_view)));
+        } finally {
+            for (HttpServer server : servers) {
+                for (String feed : feeds) {
+                    server.removeContext(feed);
+                }
+            }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,6 +43,7 @@ import io.zalvania.ZalvaniaPlatform.activity.FilterCardActivity;
 import io.zalvania.ZalvaniaPlatform.activity.MainActivity;
 import io.zalvania.ZalvaniaPlatform.activity.OnboardScreensActivity;
 import io.zalvania.ZalvaniaPlatform.activity.RegisterActivity;
+import io.zalvania.ZalvaniaPlatform.activity.SplashActivity;
 import io.zalvania.ZalvaniaPlatform.activity.WebActivity;
 import io.zalvania.ZalvaniaPlatform.activity.WelcomeScreenActivity;
 import io.zalvania.ZalvaniaPlatform.util.SharedPrefsUtils;
@@ -215,6 +217,18 @@ public class MainScreenTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals(RegisterActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
         assertFalse(SharedPrefsUtils.getBooleanPreference(app, "IS_LOGIN", true));
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesTheAppsMessagesToTheOpenOne() {
+        open();
+        new Instrumentation().callActivityOnDestroy(main); // the system closes it
+        Host.launch(new Intent(app, MainActivity.class));
+        Robolectric.buildActivity(SplashActivity.class).create(); // the app opened again: a message, and the splash closes
+        passTime(100);
+        String message = app.getString(R.string.register_logged_error);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof SweetAlertDialog
+                && message.equals(text(dialog.getWindow().getDecorView(), cn.pedant.SweetAlert.R.id.content_text))).count());
     }
 
     @Test

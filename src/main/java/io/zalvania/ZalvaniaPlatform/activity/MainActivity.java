@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
@@ -129,14 +130,12 @@ public class MainActivity extends AppCompatActivity {
         isAppOpened = true;
 
         messageReceiver = new MessageReceiver();
-        // Registered with no matching unregister in this class, so the receiver lives as long as
-        // the local broadcast manager keeps it.
+        // Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("io.zalvania.ZalvaniaPlatform.broadcast"));
 
         setContentView(R.layout.activity_main);
 
-        // Assigned after registration and before any helper uses it. Because this is static, the
-        // activity stays reachable after it is destroyed, until it is created again.
+        // Assigned after registration and before any helper uses it; onDestroy clears it again.
         mContext = this;
 
         // The selection is reset to 1, the first server item after the placeholder at 0, on every
@@ -437,6 +436,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Log.w(TAG, "onPause");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        if (mContext == this)
+            mContext = null;
     }
 
     @Override
@@ -768,8 +775,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (flag == 2) {/*pagination*/
                 url = "/users/me/feed/" + mLoadPage + "/" + itemsParPage;
             }
-            // The query text is appended to the URL exactly as typed.
-            WebService.get(url + "?text=" + query, SharedPrefsUtils.getStringPreference(this, "AUTH_TOKEN"), new RequestParams(), new AsyncHttpResponseHandler() {
+            WebService.get(url + "?text=" + Uri.encode(query), SharedPrefsUtils.getStringPreference(this, "AUTH_TOKEN"), new RequestParams(), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     mDialog.dismiss();

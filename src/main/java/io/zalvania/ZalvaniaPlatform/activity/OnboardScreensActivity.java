@@ -47,7 +47,8 @@ public class OnboardScreensActivity extends AppCompatActivity implements Onboard
                 showMainScreen();
             }
         } catch (Exception e) {
-            Log.v("showWelcome", e.getMessage());
+            Log.v("showWelcome", String.valueOf(e.getMessage()));
+            showMainScreen();
         }
         mImageViewPager = (ViewPager) findViewById(R.id.pager);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabDots);

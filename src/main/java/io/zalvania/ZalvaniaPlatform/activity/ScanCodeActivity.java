@@ -268,13 +268,15 @@ public class ScanCodeActivity extends Activity implements ZXingScannerView.Resul
                         if (responseBody != null) {
                             JSONObject jsonObject = new JSONObject(new String(responseBody));
                             // A body that is not JSON, or that lacks meta.error_message, is caught
-                            // below and shows no message.
+                            // below, which shows the error's own message.
                             Util.showMessage(ScanCodeActivity.this, jsonObject.getJSONObject("meta").getString("error_message"));
                         } else if (error != null) {
                             Util.showMessage(ScanCodeActivity.this, error.getMessage());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (error != null)
+                            Util.showMessage(ScanCodeActivity.this, error.getMessage());
                     }
                     mScannerView.resumeCameraPreview(ScanCodeActivity.this);
                 }

@@ -411,6 +411,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        startActivity(new Intent(SplashActivity.this, RegisterActivity.class));
                     }
                 }
 
@@ -498,17 +499,14 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
         File directory = cw.getDir("vidDir", Context.MODE_PRIVATE);
         File mypath = new File(directory,"intro_video.mp4");
 
-        try{
-            FileOutputStream newFile = new FileOutputStream(mypath);
-            FileInputStream oldFile = new FileInputStream(file);
+        try(FileOutputStream newFile = new FileOutputStream(mypath);
+            FileInputStream oldFile = new FileInputStream(file)){
             byte[] buf = new byte[1024];
             int len;
             while ((len = oldFile.read(buf)) > 0){
                 newFile.write(buf, 0, len);
             }
             newFile.flush();
-            newFile.close();
-            oldFile.close();
         }
         catch (Exception e){
             e.printStackTrace();

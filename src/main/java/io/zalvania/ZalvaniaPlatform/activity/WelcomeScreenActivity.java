@@ -41,7 +41,8 @@ public class WelcomeScreenActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            Log.v("showWelcome", e.getMessage());
+            Log.v("showWelcome", String.valueOf(e.getMessage()));
+            continueClick(null);
         }
     }
 

@@ -339,9 +339,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
                         try
                         {
                             lblListHeader.setText("About");
+                            lblListHeaderIcon.setText("{fa-info}");
                             lblListHeader.setTextColor(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
                             lblListHeaderIcon.setTextColor(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
-                            lblListHeaderIcon.setText("{fa-info}");
                             lblListHeaderIndicator.setColorFilter(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
                         }
                         catch (Exception e) {
@@ -360,9 +360,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 
                         try {
                             lblListHeader.setText("Support Chat");
+                            lblListHeaderIcon.setText("{fa-comments}");
                             lblListHeader.setTextColor(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
                             lblListHeaderIcon.setTextColor(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
-                            lblListHeaderIcon.setText("{fa-comments}");
                             lblListHeaderIndicator.setColorFilter(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
                         }
                         catch (Exception e) {
@@ -380,9 +380,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
                     if (headerConfig != null) {
                         try {
                             lblListHeader.setText("Logout");
+                            lblListHeaderIcon.setText("{fa-sign-out}");
                             lblListHeader.setTextColor(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
                             lblListHeaderIcon.setTextColor(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
-                            lblListHeaderIcon.setText("{fa-sign-out}");
                             lblListHeaderIndicator.setColorFilter(Color.parseColor(headerConfig.optJSONObject("options").optJSONObject("menu").optString("color")));
                         }
                         catch (Exception e) {

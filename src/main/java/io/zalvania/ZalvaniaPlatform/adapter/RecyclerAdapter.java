@@ -417,15 +417,23 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh0.title.setText(mFeedItem.getData().optString("title"));
         vh0.description.setText(mFeedItem.getData().optString("description"));
 
+        // A recycled holder starts again from the layout's colours.
+        vh0.mCardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.card_bg));
+        vh0.title.setTextColor(mContext.getResources().getColor(R.color.text_dark));
         // Colours go through Color.parseColor, which takes forms such as "#RRGGBB" or "#AARRGGBB"
-        // and throws IllegalArgumentException for other text. That exception is not caught here.
-        if (mFeedItem.getData().has("style")) {
-            if (mFeedItem.getData().optJSONObject("style").has("backgroundColor")) {
-                vh0.mCardView.setCardBackgroundColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("backgroundColor")));
+        // and throws IllegalArgumentException for other text; such a style, or one that is not an
+        // object, keeps the layout's colours.
+        try {
+            if (mFeedItem.getData().has("style")) {
+                if (mFeedItem.getData().optJSONObject("style").has("backgroundColor")) {
+                    vh0.mCardView.setCardBackgroundColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("backgroundColor")));
+                }
+                if(mFeedItem.getData().optJSONObject("style").has("color")){
+                    vh0.title.setTextColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("color")));
+                }
             }
-            if(mFeedItem.getData().optJSONObject("style").has("color")){
-                vh0.title.setTextColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("color")));
-            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
 
@@ -580,11 +588,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int size = mFeedItem.getData().getJSONArray("links").length();
                 int btnMaxWidth = 0;
                 if (size > 0) {
-                    if (btnMaxWidth > 2) {
+                    if (size > 2) {
                         btnMaxWidth = (Util.getWidth(mContext) - 12);
                     } else {
-                        // 25 / size is integer division: 1 link gives 25, 2 give 12, 3 give 8, and
-                        // 26 or more give 0. The value is subtracted from Util.getWidth.
+                        // 25 / size is integer division: 1 link gives 25 and 2 give 12. The value
+                        // is subtracted from Util.getWidth.
                         btnMaxWidth = (Util.getWidth(mContext) - (25 / size));
                     }
                     vh0.button1.setMaxWidth(btnMaxWidth);
@@ -673,9 +681,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         final PopupWindow popupWindow = new PopupWindow(mContext);
                         ArrayList<String> menuList = new ArrayList<>();
                         // Menu rows start at link index 2, so row i corresponds to link i + 2. A
-                        // null entry returns from the bind before the popup is attached.
+                        // null entry hides the arrow and returns from the bind before the popup is
+                        // attached.
                         for (int countre = 2; countre < size; countre++) {
                             if (mFeedItem.getData().getJSONArray("links").get(countre).equals(null)) {
+                                vh0.more.setVisibility(View.GONE);
                                 return;
                             }
                             menuList.add(mFeedItem.getData().getJSONArray("links").getJSONObject(countre).optString("title").toUpperCase());
@@ -774,21 +784,26 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh5.title.setText(mFeedItem.getData().optString("title"));
 
 
-        if (mFeedItem.getData().has("style")) {
-            if (mFeedItem.getData().optJSONObject("style").has("backgroundColor")) {
-                vh5.mCardView.setCardBackgroundColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("backgroundColor")));
+        vh5.mCardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.card_bg));
+        vh5.title.setTextColor(mContext.getResources().getColor(R.color.text_dark));
+        try {
+            if (mFeedItem.getData().has("style")) {
+                if (mFeedItem.getData().optJSONObject("style").has("backgroundColor")) {
+                    vh5.mCardView.setCardBackgroundColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("backgroundColor")));
+                }
+                if(mFeedItem.getData().optJSONObject("style").has("color")){
+                    vh5.title.setTextColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("color")));
+                }
             }
-            if(mFeedItem.getData().optJSONObject("style").has("color")){
-                vh5.title.setTextColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("color")));
-            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         if (mFeedItem.getData().has("links")) {
             try {
                 int size = mFeedItem.getData().getJSONArray("links").length();
                 if (size > 0) {
-                    // The same width rule as for story cards: width minus 25 / size, using integer
-                    // division.
+                    // Width minus 25 / size, using integer division.
                     vh5.button1.setMaxWidth((Util.getWidth(mContext) - (25 / size)));
                     vh5.button2.setMaxWidth((Util.getWidth(mContext) - (25 / size)));
                     vh5.button3.setMaxWidth((Util.getWidth(mContext) - (25 / size)));
@@ -798,6 +813,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Unlike story cards, a JSON null entry here makes getJSONObject throw
                     // JSONException. That exception is caught below, and the buttons keep their
                     // state from the previous bind.
+                    vh5.button1.setVisibility(View.VISIBLE);
                     vh5.button1.setText(mFeedItem.getData().getJSONArray("links").getJSONObject(0).optString("title").toUpperCase());
                     if (mFeedItem.getData().getJSONArray("links").getJSONObject(0).has("style") && mFeedItem.getData().getJSONArray("links").getJSONObject(0).getJSONObject("style").has("color")) {
                         vh5.button1.setTextColor(Color.parseColor(mFeedItem.getData().getJSONArray("links").getJSONObject(0).getJSONObject("style").getString("color")));
@@ -862,6 +878,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            vh5.button1.setVisibility(View.GONE);
+            vh5.button2.setVisibility(View.GONE);
+            vh5.button3.setVisibility(View.GONE);
         }
     }
 
@@ -883,16 +903,23 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh6.description.setText(mFeedItem.getData().optString("description"));
 
 
-        if (mFeedItem.getData().has("style")) {
-            if (mFeedItem.getData().optJSONObject("style").has("backgroundColor")) {
-                vh6.mCardView.setCardBackgroundColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("backgroundColor")));
+        vh6.mCardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.card_bg));
+        vh6.title.setTextColor(mContext.getResources().getColor(R.color.text_dark));
+        vh6.description.setTextColor(mContext.getResources().getColor(R.color.text_gray));
+        try {
+            if (mFeedItem.getData().has("style")) {
+                if (mFeedItem.getData().optJSONObject("style").has("backgroundColor")) {
+                    vh6.mCardView.setCardBackgroundColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("backgroundColor")));
+                }
+                if(mFeedItem.getData().optJSONObject("style").has("color")){
+                    vh6.title.setTextColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("color")));
+                    // For this card type, the style "color" applies to both the title and the
+                    // description.
+                    vh6.description.setTextColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("color")));
+                }
             }
-            if(mFeedItem.getData().optJSONObject("style").has("color")){
-                vh6.title.setTextColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("color")));
-                // For this card type, the style "color" applies to both the title and the
-                // description.
-                vh6.description.setTextColor(Color.parseColor(mFeedItem.getData().optJSONObject("style").optString("color")));
-            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
 
@@ -906,6 +933,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 if (size > 0) {
+                    vh6.button1.setVisibility(View.VISIBLE);
                     vh6.button1.setText(mFeedItem.getData().getJSONArray("links").getJSONObject(0).optString("title").toUpperCase());
                     if (mFeedItem.getData().getJSONArray("links").getJSONObject(0).has("style") && mFeedItem.getData().getJSONArray("links").getJSONObject(0).getJSONObject("style").has("color")) {
                         vh6.button1.setTextColor(Color.parseColor(mFeedItem.getData().getJSONArray("links").getJSONObject(0).getJSONObject("style").getString("color")));
@@ -966,6 +994,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            vh6.button1.setVisibility(View.GONE);
+            vh6.button2.setVisibility(View.GONE);
+            vh6.button3.setVisibility(View.GONE);
         }
     }
 

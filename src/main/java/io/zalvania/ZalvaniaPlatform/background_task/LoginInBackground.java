@@ -72,6 +72,7 @@ public class LoginInBackground {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        doLogout();
                     }
                 }
             }

@@ -22,9 +22,15 @@ public class ActionLinkClick {
             mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                    mIntent.setData(Uri.parse(mFeedItem.getData().optJSONObject(key).optString("dest")));
-                    mContext.startActivity(mIntent);
+                    try {
+                        Intent mIntent = new Intent(Intent.ACTION_VIEW);
+                        mIntent.setData(Uri.parse(mFeedItem.getData().optJSONObject(key).optString("dest")));
+                        mContext.startActivity(mIntent);
+                    } catch (Exception e) {
+                        // No mail app on the device
+                        e.printStackTrace();
+                        Util.showMessage(mContext, "Improper Link");
+                    }
                 }
             });
         } else if (mFeedItem.getData().optJSONObject(key).optString("type").startsWith("$video")) {

@@ -61,8 +61,8 @@ public class LinkClick {
                     Intent mIntent = new Intent(mContext,EmbeddedVideoPlayerActivity.class);
                     mIntent.putExtra("VideoURI",mFeedItem.getData().optJSONArray(key)
                             .optJSONObject(mLinkPosition).optString("dest"));
-                    // This path and the mailto and market paths have no try block. A missing
-                    // activity or a bad URI will throw out of onClick.
+                    // This path and the market path have no try block. A missing activity or a
+                    // bad URI will throw out of onClick.
                     mContext.startActivity(mIntent);
                 }
             });
@@ -72,11 +72,17 @@ public class LinkClick {
             mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                    mIntent.setData(Uri.parse(mFeedItem.getData().optJSONArray(key)
-                            .optJSONObject(mLinkPosition)
-                            .optString("dest")));
-                    mContext.startActivity(mIntent);
+                    try {
+                        Intent mIntent = new Intent(Intent.ACTION_VIEW);
+                        mIntent.setData(Uri.parse(mFeedItem.getData().optJSONArray(key)
+                                .optJSONObject(mLinkPosition)
+                                .optString("dest")));
+                        mContext.startActivity(mIntent);
+                    } catch (Exception e) {
+                        // No mail app on the device
+                        e.printStackTrace();
+                        Util.showMessage(mContext, "Improper Link");
+                    }
                 }
             });
         } else if (mFeedItem.getData().optJSONArray(key)

@@ -50,8 +50,8 @@ public class ArchiveFragment extends Fragment {
      * @return object of ArchiveFragment
      */
     public static ArchiveFragment getInstance(int position) {
-        // The instance is static and lazy, so every call returns the same fragment and the
-        // position argument is ignored.
+        // The instance is static and lazy, so every call until it is destroyed returns the same
+        // fragment, and the position argument is ignored.
         if (mArchiveFragment == null) {
             mArchiveFragment = new ArchiveFragment();
         }
@@ -112,6 +112,14 @@ public class ArchiveFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The next pager asks for a new fragment rather than this destroyed one.
+        if (mArchiveFragment == this)
+            mArchiveFragment = null;
+    }
+
     /**
      * This method is use to load data.
      */
@@ -127,12 +135,11 @@ public class ArchiveFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 mDialog.dismiss();
-                // A null response would throw here, before the null check on the next line is
-                // reached.
-                Log.v(TAG, "onSuccess: " + new String(response));
-                // Items are parsed only when AppUpgrade does not claim the response as an upgrade
+                if (response != null)
+                    Log.v(TAG, "onSuccess: " + new String(response));
+                // Items are parsed only from a body that AppUpgrade does not claim as an upgrade
                 // notice.
-                if (response == null || !AppUpgrade.isAppUpgrade(getActivity(), new String(response))) {
+                if (response != null && !AppUpgrade.isAppUpgrade(getActivity(), new String(response))) {
                     try {
                         JSONObject data = new JSONObject(new String(response));
                         // Here "items" sits at the top level of the response, unlike the favorites
@@ -143,7 +150,7 @@ public class ArchiveFragment extends Fragment {
                             JSONObject singleData = data.getJSONArray("items").getJSONObject(counter);
                             FeedItem feedItem = new FeedItem();
                             // optString gives an empty string for a missing key, while
-                            // getJSONObject("data") throws and drops the whole batch.
+                            // getJSONObject("data") throws: the whole batch is dropped and the error shown.
                             feedItem.set_id(singleData.optString("_id"));
                             feedItem.setType(singleData.optString("type"));
                             feedItem.setFormat(singleData.optString("format"));
@@ -160,6 +167,7 @@ public class ArchiveFragment extends Fragment {
                         mRecyclerView.setAdapter(adapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Util.showMessage(getActivity(), e.getMessage());
                     }
                 }
             }

@@ -50,8 +50,8 @@ public class FavoritesFragment extends Fragment {
      * @return object of FavoritesFragment
      */
     public static FavoritesFragment getInstance(int position) {
-        // The instance is static and lazy, so every call returns the same fragment and the
-        // position argument is ignored.
+        // The instance is static and lazy, so every call until it is destroyed returns the same
+        // fragment, and the position argument is ignored.
         if (mFavoritesFragment == null) {
             mFavoritesFragment = new FavoritesFragment();
         }
@@ -114,6 +114,14 @@ public class FavoritesFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The next pager asks for a new fragment rather than this destroyed one.
+        if (mFavoritesFragment == this)
+            mFavoritesFragment = null;
+    }
+
     /**
      * This method is use to load data.
      */
@@ -130,12 +138,11 @@ public class FavoritesFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 mDialog.dismiss();
-                // A null response would throw here, before the null check on the next line is
-                // reached.
-                Log.v(TAG, "onSuccess: " + new String(response));
-                // Items are parsed only when AppUpgrade does not claim the response as an upgrade
+                if (response != null)
+                    Log.v(TAG, "onSuccess: " + new String(response));
+                // Items are parsed only from a body that AppUpgrade does not claim as an upgrade
                 // notice.
-                if (response == null || !AppUpgrade.isAppUpgrade(getActivity(), new String(response))) {
+                if (response != null && !AppUpgrade.isAppUpgrade(getActivity(), new String(response))) {
                     try {
                         JSONObject jsonObject = new JSONObject(new String(response));
                         // The item array is wrapped in a "data" object here, unlike the archive
@@ -147,7 +154,7 @@ public class FavoritesFragment extends Fragment {
                             JSONObject singleData = data.getJSONArray("items").getJSONObject(counter);
                             FeedItem feedItem = new FeedItem();
                             // optString gives an empty string for a missing key, while
-                            // getJSONObject("data") throws and drops the whole batch.
+                            // getJSONObject("data") throws: the whole batch is dropped and the error shown.
                             feedItem.set_id(singleData.optString("_id"));
                             feedItem.setType(singleData.optString("type"));
                             feedItem.setFormat(singleData.optString("format"));
@@ -164,6 +171,7 @@ public class FavoritesFragment extends Fragment {
                         mRecyclerView.setAdapter(adapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Util.showMessage(getActivity(), e.getMessage());
                     }
                 }
 

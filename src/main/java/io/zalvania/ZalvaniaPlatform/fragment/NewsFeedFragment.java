@@ -75,13 +75,22 @@ public class NewsFeedFragment extends Fragment {
 	}
 	
 	/**
-	 * position is ignored. Every caller gets the same instance, created on the first call.
+	 * position is ignored. Every caller gets the same instance, created on the first call after
+	 * the last one was destroyed.
 	 */
 	public static NewsFeedFragment getInstance(int position) {
 		if (mNewsFeedFragment == null){
 			mNewsFeedFragment = new NewsFeedFragment();
 		}
 		return mNewsFeedFragment;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The next pager asks for a new fragment rather than this destroyed one.
+		if (mNewsFeedFragment == this)
+			mNewsFeedFragment = null;
 	}
 
 	@Override

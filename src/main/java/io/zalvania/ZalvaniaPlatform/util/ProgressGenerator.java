@@ -11,10 +11,6 @@ import java.util.Random;
  */
 public class ProgressGenerator {
     private OnCompleteListener mListener;
-    /**
-     * Never reset, so a second start continues from the previous value and completes after one
-     * step.
-     */
     private int mProgress;
 
     private Random random = new Random();
@@ -24,6 +20,7 @@ public class ProgressGenerator {
     }
 
     public void start(final ProcessButton button) {
+        mProgress = 0;
         // The Handler binds to the calling thread's Looper, so start must be called from a Looper
         // thread such as the UI thread.
         final Handler handler = new Handler();
