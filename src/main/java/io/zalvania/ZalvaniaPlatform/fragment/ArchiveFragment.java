@@ -150,7 +150,8 @@ public class ArchiveFragment extends Fragment {
                             JSONObject singleData = data.getJSONArray("items").getJSONObject(counter);
                             FeedItem feedItem = new FeedItem();
                             // optString gives an empty string for a missing key, while
-                            // getJSONObject("data") throws: the whole batch is dropped and the error shown.
+                            // getJSONObject("data") throws: the whole batch is dropped and the
+                            // error shown.
                             feedItem.set_id(singleData.optString("_id"));
                             feedItem.setType(singleData.optString("type"));
                             feedItem.setFormat(singleData.optString("format"));
