@@ -23,7 +23,7 @@ import io.zalvania.ZalvaniaPlatform.adapter.RecyclerAdapter;
 import io.zalvania.ZalvaniaPlatform.app_upgrade.AppUpgrade;
 import io.zalvania.ZalvaniaPlatform.background_task.LoginInBackground;
 import io.zalvania.ZalvaniaPlatform.background_task.LoginInBackgroundListener;
-import io.zalvania.ZalvaniaPlatform.listener.RecyclerndlessOnScrollListener;
+import io.zalvania.ZalvaniaPlatform.listener.RecyclerEndlessOnScrollListener;
 import io.zalvania.ZalvaniaPlatform.listener.SetUpAnimationDecoratorHelper;
 import io.zalvania.ZalvaniaPlatform.listener.SetUpItemTouchHelper;
 import io.zalvania.ZalvaniaPlatform.model.FeedItem;
@@ -56,7 +56,7 @@ public class FilterCardActivity extends ActionBarActivity {
 	private ArrayList<Integer> loadedPage;
 	private int mLoadPage = 0;
 	private int flag = 0;
-	private int itemsParPage = 10;
+	private int itemsPerPage = 10;
 	private List<FeedItem> mFeedsList;
 	private RecyclerAdapter mAdapter;
 	private String filterString;
@@ -105,7 +105,7 @@ public class FilterCardActivity extends ActionBarActivity {
 				});
 
 		mRecyclerView
-				.setOnScrollListener(new RecyclerndlessOnScrollListener(
+				.setOnScrollListener(new RecyclerEndlessOnScrollListener(
 						mLinearLayoutManager) {
 					// Steps back to the nearest page that has not been loaded yet
 					public void getNextLoadPage() {
@@ -152,13 +152,13 @@ public class FilterCardActivity extends ActionBarActivity {
 			String url = "";
 			if (flag == 0) {
 				url = "/users/me/feed/" + "last/"
-						+ itemsParPage;
+						+ itemsPerPage;
 			} else if (flag == 1) {
 				url = "/users/me/feed/" + "last/"
-						+ itemsParPage;
+						+ itemsPerPage;
 			} else if (flag == 2) {
 				url = "/users/me/feed/" + mLoadPage + "/"
-						+ itemsParPage;
+						+ itemsPerPage;
 			}
 			StringEntity entity = null;
 			try {
@@ -211,7 +211,7 @@ public class FilterCardActivity extends ActionBarActivity {
 										}
 										if (flag == 0) {
 											mAdapter.addItemAtFirst(mFeedsList);
-											if (mFeedsList.size() < itemsParPage) {
+											if (mFeedsList.size() < itemsPerPage) {
 												if (mLoadPage > 1) {
 													mLoadPage = mLoadPage - 1;
 													flag = 2;

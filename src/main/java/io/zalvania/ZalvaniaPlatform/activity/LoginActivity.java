@@ -202,11 +202,11 @@ public class LoginActivity extends Activity {
                                                 LoginActivity.this,
                                                 jsonObject.getJSONObject("meta")
                                                         .getString("error_message"));
-                                        LoginAgain();
+                                        loginAgain();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    LoginAgain();
+                                    loginAgain();
                                 }
                             }
                         }
@@ -240,11 +240,11 @@ public class LoginActivity extends Activity {
                                     e.printStackTrace();
                                 }
                             }
-                            LoginAgain();
+                            loginAgain();
                         }
 
                         // Shows the error state, then restores the login button after a delay
-                        public void LoginAgain() {
+                        public void loginAgain() {
                             btnLogin.setProgress(-1);
                             new Handler().postDelayed(new Runnable() {
 

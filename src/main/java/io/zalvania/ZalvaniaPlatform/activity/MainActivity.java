@@ -51,7 +51,7 @@ import io.zalvania.ZalvaniaPlatform.background_task.LoginInBackgroundListener;
 import io.zalvania.ZalvaniaPlatform.click_listener.MenuChildClickListener;
 import io.zalvania.ZalvaniaPlatform.click_listener.MenuGroupClickListener;
 import io.zalvania.ZalvaniaPlatform.fragment.NewsFeedFragment;
-import io.zalvania.ZalvaniaPlatform.listener.RecyclerndlessOnScrollListener;
+import io.zalvania.ZalvaniaPlatform.listener.RecyclerEndlessOnScrollListener;
 import io.zalvania.ZalvaniaPlatform.model.FeedItem;
 import io.zalvania.ZalvaniaPlatform.network.WebService;
 import io.zalvania.ZalvaniaPlatform.theme.AppBar;
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     private String[] titles = {"NEWSFEED", "FAVORITES", "ARCHIVE"};
 
     private int flag = 0;
-    private int itemsParPage = 10;
+    private int itemsPerPage = 10;
     private int imgTopScrollItems = 5;
     private int mLoadPage = 0;
     public static Context mContext;
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
     private View tabView1;
     private View tabView2;
 
-    public static Context getConnext() {
+    public static Context getContext() {
         return mContext;
     }
 
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(R.drawable.ic_ab_drawer);
 
             mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            AppBar.changeToolBarColor(mContext, mTitle);
+            AppBar.changeToolBarTitle(mContext, mTitle);
         }
 
         setUpPager();
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A new listener replaces the old one each time setup runs. The anonymous class captures
         // fields, not values, so it always sees the current mLoadPage and loadedPage.
-        mSearchRecyclerView.setOnScrollListener(new RecyclerndlessOnScrollListener(mLinearLayoutManager) {
+        mSearchRecyclerView.setOnScrollListener(new RecyclerEndlessOnScrollListener(mLinearLayoutManager) {
             public void getNextLoadPage() {
                 mLoadPage--;
                 // Walks back from the last page number the server reported, skipping pages already
@@ -742,11 +742,11 @@ public class MainActivity extends AppCompatActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 int visibleItemCount = mLinearLayoutManager.getChildCount();
                 mLinearLayoutManager.getItemCount();
-                int pastVisiblesItems = mLinearLayoutManager.findFirstVisibleItemPosition();
+                int pastVisibleItems = mLinearLayoutManager.findFirstVisibleItemPosition();
                 // The scroll-to-top button appears once the last visible row reaches
                 // imgTopScrollItems. For example, first visible 2 plus 3 visible rows gives 5,
                 // which shows the button.
-                if ((pastVisiblesItems + visibleItemCount) >= imgTopScrollItems) {
+                if ((pastVisibleItems + visibleItemCount) >= imgTopScrollItems) {
                     imgTopScroll.setVisibility(View.VISIBLE);
                 } else {
                     imgTopScroll.setVisibility(View.GONE);
@@ -769,11 +769,11 @@ public class MainActivity extends AppCompatActivity {
             // Flags 0 and 1 both request the newest page. Only flag 2 uses mLoadPage. Any other
             // value leaves url empty and sends the query to the root path.
             if (flag == 0) {/*page reload*/
-                url = "/users/me/feed/last/" + itemsParPage;
+                url = "/users/me/feed/last/" + itemsPerPage;
             } else if (flag == 1) {/*for swipe to refresh*/
-                url = "/users/me/feed/last/" + itemsParPage;
+                url = "/users/me/feed/last/" + itemsPerPage;
             } else if (flag == 2) {/*pagination*/
-                url = "/users/me/feed/" + mLoadPage + "/" + itemsParPage;
+                url = "/users/me/feed/" + mLoadPage + "/" + itemsPerPage;
             }
             WebService.get(url + "?text=" + Uri.encode(query), SharedPrefsUtils.getStringPreference(this, "AUTH_TOKEN"), new RequestParams(), new AsyncHttpResponseHandler() {
                 @Override
@@ -815,11 +815,11 @@ public class MainActivity extends AppCompatActivity {
                             if (flag == 0) {
 
                                 mAdapter.addItemAtFirst(mFeedsList);
-                                // A first page shorter than itemsParPage (say 4 items of 10) with
+                                // A first page shorter than itemsPerPage (say 4 items of 10) with
                                 // an older page still present (mLoadPage 3) chains straight into
                                 // page 2 in pagination mode, so the screen fills without the user
                                 // having to scroll.
-                                if (mFeedsList.size() < itemsParPage && mLoadPage > 1) {
+                                if (mFeedsList.size() < itemsPerPage && mLoadPage > 1) {
                                     mLoadPage--;
                                     flag = 2;
                                     searchFeed(query);

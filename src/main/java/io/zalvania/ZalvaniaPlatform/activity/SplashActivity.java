@@ -69,8 +69,8 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
     private GoogleApiClient mGoogleApiClient;
     private SweetAlertDialog pDialog;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
-    private String ResponseBody;
-    private Boolean AppUpdateAvaileble = false;
+    private String upgradeResponse;
+    private Boolean appUpdateAvailable = false;
     private RegisterRequest registerRequest = new RegisterRequest();
 
     // Splash screen time out
@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
             imgLogo = (ImageView) findViewById(R.id.imgLogo);
             mVideoView = (VideoView) findViewById(R.id.videoView);
 
-            InItGCM();
+            initGCM();
             loadData();
 
             pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
@@ -136,7 +136,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
     private void loadData(){
         if (!Util.isOnline(SplashActivity.this)){
             Util.showToast(SplashActivity.this,getString(R.string.error_internet));
-            RetryLoading();
+            retryLoading();
 
         }else {
             final SimpleArcDialog mDialog = new SimpleArcDialog(this);
@@ -169,9 +169,9 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                                     &&jsonObject.getJSONObject("meta").getJSONObject("message").has("title")
                                     &&jsonObject.getJSONObject("meta").getJSONObject("message").has("text")){
                                 SharedPrefsUtils.setBooleanPreference(SplashActivity.this, "IS_LOGIN", false);
-                                ResponseBody = jsonObject.toString();
-                                AppUpdateAvaileble = true;
-                                Log.v("AppUpdateAvaileble",""+String.valueOf(AppUpdateAvaileble));
+                                upgradeResponse = jsonObject.toString();
+                                appUpdateAvailable = true;
+                                Log.v("appUpdateAvailable",""+String.valueOf(appUpdateAvailable));
                             }
 
                             if (SharedPrefsUtils.getStringPreference(SplashActivity.this,"IS_OPEN_APP_FIRST_TIME") == null){
@@ -188,7 +188,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    RetryLoading();
+                    retryLoading();
                 }
 
                 @Override
@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                             e.printStackTrace();
                         }
                     }
-                    RetryLoading();
+                    retryLoading();
                 }
             });
         }
@@ -235,7 +235,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
     private void loadVideo(String Url){
         if (!Util.isOnline(SplashActivity.this)){
             Util.showToast(SplashActivity.this,getString(R.string.error_internet));
-            RetryLoading();
+            retryLoading();
 
         }else {
             final SimpleArcDialog mDialog = new SimpleArcDialog(this);
@@ -265,7 +265,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                     Log.v(TAG, "onFailure");
                     if (error != null)
                         error.printStackTrace();
-                    RetryLoading();
+                    retryLoading();
                 }
             });
         }
@@ -314,18 +314,18 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                             }
                         }, 2000);
                     }
-                }else if(AppUpdateAvaileble) {
+                }else if(appUpdateAvailable) {
                     NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.cancelAll();
                     Intent mIntent = new Intent(SplashActivity.this,RegisterActivity.class);
-                    mIntent.putExtra("UpgradeAvailable",ResponseBody);
+                    mIntent.putExtra("UpgradeAvailable",upgradeResponse);
                     startActivity(mIntent);
                 }else {
                     if(registerRequest.hasRequest()){
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                autoRegisteration();
+                                autoRegistration();
                             }
                         });
                         return;
@@ -340,7 +340,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
     }
 
-    private void autoRegisteration() {
+    private void autoRegistration() {
         pDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
         pDialog.setTitleText("Registering Your Account...");
         pDialog.setCancelable(false);
@@ -442,7 +442,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
     }
 
-    private void InItGCM() {
+    private void initGCM() {
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -467,8 +467,8 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                 Toast.makeText(getApplicationContext(), "This device does not support for Google Play Service!", Toast.LENGTH_LONG).show();
             }
         } else {
-            Intent itent = new Intent(this, GCMRegistrationIntentService.class);
-            startService(itent);
+            Intent intent = new Intent(this, GCMRegistrationIntentService.class);
+            startService(intent);
         }
     }
 
@@ -510,7 +510,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
         }
         catch (Exception e){
             e.printStackTrace();
-            RetryLoading();
+            retryLoading();
             return;
         }
         SharedPrefsUtils.setStringPreference(SplashActivity.this,"IS_OPEN_APP_FIRST_TIME","false");
@@ -518,7 +518,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
     }
 
-    public void RetryLoading(){
+    public void retryLoading(){
         SweetAlertDialog alertDialog = new SweetAlertDialog(SplashActivity.this, SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(getResources().getString(R.string.app_name))
                 .setContentText(getString(R.string.error_loading_splash_video))

@@ -58,7 +58,7 @@ public class WebActivity extends AppCompatActivity {
     private void reloadMainScreen(String onClose) {
         if (onClose == null)
             return;
-        Context mainContext = MainActivity.getConnext();
+        Context mainContext = MainActivity.getContext();
         if (!(mainContext instanceof MainActivity) || ((MainActivity) mainContext).isFinishing())
             return;
         MainActivity mainActivity = (MainActivity) mainContext;

@@ -57,11 +57,11 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // A header with no entry in the child map gives null here and throws, so even leaf headers
         // need an empty list.
         return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     @Override
@@ -77,10 +77,10 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         final String childText = (String) getChild(groupPosition, childPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflating with a null parent means layout params from the XML root are not applied.
-            convertView = infalInflater.inflate(R.layout.drawer_list_sub_group_item, null);
+            convertView = inflater.inflate(R.layout.drawer_list_sub_group_item, null);
         }
 
         TextView txtListChild = (TextView) convertView
@@ -143,9 +143,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         // header layout is never recycled into a menu row and the other way round.
         if (groupPosition == 0) {
 
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.drawer_header_layout, null);
+            convertView = inflater.inflate(R.layout.drawer_header_layout, null);
 
             final ImageView headerBg = (ImageView) convertView
                     .findViewById(R.id.headerBg);
@@ -272,9 +272,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 
             String headerTitle = (String) getGroup(groupPosition);
 
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.drawer_list_group_item, null);
+            convertView = inflater.inflate(R.layout.drawer_list_group_item, null);
 
             TextView lblListHeader = (TextView) convertView
                     .findViewById(R.id.lblListHeader);

@@ -387,7 +387,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * and 0 collapses both. Any exception, such as missing layout params, is swallowed and the
      * heights stay as they were.
      */
-    private void HideShowImage(ViewHolder0 vh0, int set) {
+    private void hideShowImage(ViewHolder0 vh0, int set) {
         float dps = set;
         try {
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, vh0.itemView.getResources().getDisplayMetrics());
@@ -511,7 +511,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // Resets the media height to 250 dp on every bind. A recycled holder may have been
         // collapsed to 0 by an earlier item without media.
-        HideShowImage(vh0,250);
+        hideShowImage(vh0,250);
         vh0.progressBar.setVisibility(View.VISIBLE);
         try {
             // Only media of type "image" is shown. A URL ending in ".gif" is loaded through Glide
@@ -564,7 +564,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Without media, the pending load for this recycled view is cancelled and the area
                 // collapsed to 0 dp.
                 Picasso.with(mContext).cancelRequest(vh0.media);
-                HideShowImage(vh0,0);
+                hideShowImage(vh0,0);
                 vh0.progressBar.setVisibility(View.INVISIBLE);
                 // Hides the action link even if the block above made it visible. This step must
                 // stay after the action link setup to keep that result.
@@ -574,7 +574,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Any exception from the media JSON, such as a missing "data" object, ends in the same
             // collapsed state as having no media.
             Picasso.with(mContext).cancelRequest(vh0.media);
-            HideShowImage(vh0,0);
+            hideShowImage(vh0,0);
             vh0.progressBar.setVisibility(View.INVISIBLE);
             vh0.actionlink.setVisibility(View.INVISIBLE);
             e.printStackTrace();
@@ -683,12 +683,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Menu rows start at link index 2, so row i corresponds to link i + 2. A
                         // null entry hides the arrow and returns from the bind before the popup is
                         // attached.
-                        for (int countre = 2; countre < size; countre++) {
-                            if (mFeedItem.getData().getJSONArray("links").get(countre).equals(null)) {
+                        for (int counter = 2; counter < size; counter++) {
+                            if (mFeedItem.getData().getJSONArray("links").get(counter).equals(null)) {
                                 vh0.more.setVisibility(View.GONE);
                                 return;
                             }
-                            menuList.add(mFeedItem.getData().getJSONArray("links").getJSONObject(countre).optString("title").toUpperCase());
+                            menuList.add(mFeedItem.getData().getJSONArray("links").getJSONObject(counter).optString("title").toUpperCase());
                         }
 
 
@@ -1036,21 +1036,21 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void addItemAtLast(List<FeedItem> feedItemList) {
 
-        List<FeedItem> UnicList = new ArrayList<>();
+        List<FeedItem> uniqueList = new ArrayList<>();
         for (int counterI = 0; counterI < feedItemList.size(); counterI++) {
-            Boolean isUique = true;
+            Boolean isUnique = true;
             for (int counterJ = 0; counterJ < mFeedItemList.size(); counterJ++) {
                 if (mFeedItemList.get(counterJ).get_id().equals(feedItemList.get(counterI).get_id())) {
                     mFeedItemList.set(counterJ, feedItemList.get(counterI));
-                    isUique = false;
+                    isUnique = false;
                     break;
                 }
             }
-            if (isUique) {
-                UnicList.add(feedItemList.get(counterI));
+            if (isUnique) {
+                uniqueList.add(feedItemList.get(counterI));
             }
         }
-        mFeedItemList.addAll(UnicList);
+        mFeedItemList.addAll(uniqueList);
 
         notifyDataSetChanged();
     }
@@ -1062,25 +1062,25 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             mFeedItemList.addAll(0, feedItemList);
             notifyDataSetChanged();
         } else {
-            List<FeedItem> UnicList = new ArrayList<>();
+            List<FeedItem> uniqueList = new ArrayList<>();
             for (int counterI = 0; counterI < feedItemList.size(); counterI++) {
-                Boolean isUique = true;
+                Boolean isUnique = true;
                 for (int counterJ = 0; counterJ < mFeedItemList.size(); counterJ++) {
                     // Matching items replace their old entry where it stands. They are not moved
                     // to the front.
                     if (mFeedItemList.get(counterJ).get_id().equals(feedItemList.get(counterI).get_id())) {
                         mFeedItemList.set(counterJ, feedItemList.get(counterI));
-                        isUique = false;
+                        isUnique = false;
                         break;
                     }
                 }
-                if (isUique) {
-                    UnicList.add(feedItemList.get(counterI));
+                if (isUnique) {
+                    uniqueList.add(feedItemList.get(counterI));
                 }
             }
             // Only items with new _ids are put in front, in their incoming order, ahead of all
             // existing items.
-            mFeedItemList.addAll(0, UnicList);
+            mFeedItemList.addAll(0, uniqueList);
             notifyDataSetChanged();
         }
     }

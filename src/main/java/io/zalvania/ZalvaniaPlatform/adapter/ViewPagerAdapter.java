@@ -16,9 +16,9 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     final int PAGE_COUNT = 3;
     private String[] titles;
 
-    public ViewPagerAdapter(FragmentManager fm, String[] Titles ) {
+    public ViewPagerAdapter(FragmentManager fm, String[] titles) {
         super( fm );
-        this.titles=Titles;
+        this.titles = titles;
     }
 
     @Override

@@ -125,17 +125,17 @@ public class ActionLinkClick {
                                     Uri.parse(mFeedItem.getData().optJSONObject(key).optString("dest")));
                         } catch (Exception e) {
                             try {
-                                Intent intentytb = new Intent(Intent.ACTION_VIEW,
+                                Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(mFeedItem.getData().optJSONObject(key).optString("dest")));
-                                intentytb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intentytb.setPackage("com.android.chrome");
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.setPackage("com.android.chrome");
                                 try {
-                                    mContext.startActivity(intentytb);
+                                    mContext.startActivity(intent);
                                 } catch (Exception ex) {
                                     // Chrome is probably not installed
                                     // Try with the default browser
-                                    intentytb.setPackage(null);
-                                    mContext.startActivity(intentytb);
+                                    intent.setPackage(null);
+                                    mContext.startActivity(intent);
                                 }
                             } catch (Exception ee) {
                                 ee.printStackTrace();

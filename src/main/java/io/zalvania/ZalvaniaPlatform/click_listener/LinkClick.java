@@ -238,10 +238,10 @@ public class LinkClick {
 
                     @Override
                     public void onClick(View v) {
-                        // This uses the MainActivity returned by getConnext rather than mContext,
+                        // This uses the MainActivity returned by getContext rather than mContext,
                         // and passes the item's "title", which is an empty string when absent.
                         try {
-                            ((MainActivity)MainActivity.getConnext()).departmentChat(mFeedItem.getData().optJSONArray(key)
+                            ((MainActivity)MainActivity.getContext()).departmentChat(mFeedItem.getData().optJSONArray(key)
                             .optJSONObject(mLinkPosition), mFeedItem.getData().optString("title"));
                         }catch (Exception e){
                             e.printStackTrace();

@@ -75,7 +75,7 @@ public class MenuChildClickListener {
                     .optJSONArray("children")
                     .optJSONObject(childPosition).optString("type")
                     .equalsIgnoreCase("$chat")) {
-                ((MainActivity)MainActivity.getConnext()).departmentChat(mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)
+                ((MainActivity)MainActivity.getContext()).departmentChat(mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)
                         .optJSONArray("children")
                         .optJSONObject(childPosition), null);
             } else if (Patterns.WEB_URL.matcher(mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)

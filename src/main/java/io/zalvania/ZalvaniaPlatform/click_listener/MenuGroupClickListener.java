@@ -59,7 +59,7 @@ public class MenuGroupClickListener {
             } else if(mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)
                     .optString("type")
                     .equalsIgnoreCase("$chat")) {
-                ((MainActivity)MainActivity.getConnext()).departmentChat(mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1), null);
+                ((MainActivity)MainActivity.getContext()).departmentChat(mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1), null);
             }else if (Patterns.WEB_URL.matcher(mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)
                     .optString("dest")).matches()) {
                 if (mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)

@@ -20,7 +20,7 @@ import cz.msebera.android.httpclient.Header;
 import io.zalvania.ZalvaniaPlatform.R;
 import io.zalvania.ZalvaniaPlatform.adapter.RecyclerAdapter;
 import io.zalvania.ZalvaniaPlatform.app_upgrade.AppUpgrade;
-import io.zalvania.ZalvaniaPlatform.listener.RecyclerndlessOnScrollListener;
+import io.zalvania.ZalvaniaPlatform.listener.RecyclerEndlessOnScrollListener;
 import io.zalvania.ZalvaniaPlatform.model.FeedItem;
 import io.zalvania.ZalvaniaPlatform.network.WebService;
 import io.zalvania.ZalvaniaPlatform.util.Util;
@@ -89,7 +89,7 @@ public class ArchiveFragment extends Fragment {
 
         // onLoadMore does nothing, so this listener is only used to toggle the scroll-to-top
         // button.
-        mRecyclerView.setOnScrollListener(new RecyclerndlessOnScrollListener(linearLayoutManager) {
+        mRecyclerView.setOnScrollListener(new RecyclerEndlessOnScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int current_page) {
             }
@@ -99,10 +99,10 @@ public class ArchiveFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 int visibleItemCount = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
-                int pastVisiblesItems = linearLayoutManager.findFirstVisibleItemPosition();
+                int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
                 // The button shows once the last item is on screen; with fewer items than fit the
                 // screen it shows at once.
-                if ((pastVisiblesItems + visibleItemCount) >= totalItemCount) {
+                if ((pastVisibleItems + visibleItemCount) >= totalItemCount) {
                     imgTopScroll.setVisibility(View.VISIBLE);
                 } else {
                     imgTopScroll.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import cz.msebera.android.httpclient.Header;
 import io.zalvania.ZalvaniaPlatform.R;
 import io.zalvania.ZalvaniaPlatform.adapter.RecyclerAdapter;
 import io.zalvania.ZalvaniaPlatform.app_upgrade.AppUpgrade;
-import io.zalvania.ZalvaniaPlatform.listener.RecyclerndlessOnScrollListener;
+import io.zalvania.ZalvaniaPlatform.listener.RecyclerEndlessOnScrollListener;
 import io.zalvania.ZalvaniaPlatform.model.FeedItem;
 import io.zalvania.ZalvaniaPlatform.network.WebService;
 import io.zalvania.ZalvaniaPlatform.util.Util;
@@ -91,7 +91,7 @@ public class FavoritesFragment extends Fragment {
 
         // onLoadMore does nothing, so only the fixed page in the URL is ever loaded and the
         // listener only toggles the scroll-to-top button.
-        mRecyclerView.setOnScrollListener(new RecyclerndlessOnScrollListener(linearLayoutManager) {
+        mRecyclerView.setOnScrollListener(new RecyclerEndlessOnScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int current_page) {
             }
@@ -101,10 +101,10 @@ public class FavoritesFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 int visibleItemCount = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
-                int pastVisiblesItems = linearLayoutManager.findFirstVisibleItemPosition();
+                int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
                 // The button shows once the last item is on screen; for example, first visible 5
                 // plus 6 visible is 11, which is at least 10 items.
-                if ((pastVisiblesItems + visibleItemCount) >= totalItemCount) {
+                if ((pastVisibleItems + visibleItemCount) >= totalItemCount) {
                     imgTopScroll.setVisibility(View.VISIBLE);
                 } else {
                     imgTopScroll.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ import io.zalvania.ZalvaniaPlatform.adapter.RecyclerAdapter;
 import io.zalvania.ZalvaniaPlatform.app_upgrade.AppUpgrade;
 import io.zalvania.ZalvaniaPlatform.background_task.LoginInBackground;
 import io.zalvania.ZalvaniaPlatform.background_task.LoginInBackgroundListener;
-import io.zalvania.ZalvaniaPlatform.listener.RecyclerndlessOnScrollListener;
+import io.zalvania.ZalvaniaPlatform.listener.RecyclerEndlessOnScrollListener;
 import io.zalvania.ZalvaniaPlatform.listener.SetUpAnimationDecoratorHelper;
 import io.zalvania.ZalvaniaPlatform.listener.SetUpItemTouchHelper;
 import io.zalvania.ZalvaniaPlatform.model.FeedItem;
@@ -64,7 +64,7 @@ public class NewsFeedFragment extends Fragment {
 	 * Itens por página pedidos à API e número de itens
 	 * a partir do qual o botão de voltar ao topo fica visível.
 	 */
-	private int 				itemsParPage = 10;
+	private int 				itemsPerPage = 10;
 	private int 				imgTopScrollItems = 5;
 
 	/**
@@ -156,7 +156,7 @@ public class NewsFeedFragment extends Fragment {
 		 * Carrega páginas anteriores ao rolar e controla
 		 * a visibilidade do botão de voltar ao topo.
 		 */		
-		mRecyclerView.setOnScrollListener(new RecyclerndlessOnScrollListener(mLinearLayoutManager) {
+		mRecyclerView.setOnScrollListener(new RecyclerEndlessOnScrollListener(mLinearLayoutManager) {
 			@Override
 			public void onLoadMore(int current_page) {
 				// Set before getNextLoadPage, so the request built in loadData uses the paged URL.
@@ -177,10 +177,10 @@ public class NewsFeedFragment extends Fragment {
 		        super.onScrolled(recyclerView,dx,dy);
 		        int mVisibleItemCount = mLinearLayoutManager.getChildCount();
 		        int mTotalItemCount = mLinearLayoutManager.getItemCount();
-		        int mPastVisiblesItems = mLinearLayoutManager.findFirstVisibleItemPosition();
+		        int mPastVisibleItems = mLinearLayoutManager.findFirstVisibleItemPosition();
 		        // Counts the items reached so far. For example, first visible 2 plus 4 visible
 		        // gives 6, which is at least 5, so the button shows.
-		        if ( (mPastVisiblesItems + mVisibleItemCount) >= imgTopScrollItems) {
+		        if ( (mPastVisibleItems + mVisibleItemCount) >= imgTopScrollItems) {
 		        	imgTopScroll.setVisibility(View.VISIBLE);
 		        }else{
 		        	imgTopScroll.setVisibility(View.GONE);
@@ -231,11 +231,11 @@ public class NewsFeedFragment extends Fragment {
 			// Modes 0 and 1 hit the same "last" endpoint. They differ only in how the result is
 			// placed in the adapter.
 			if(flag == 0){
-				url = "/users/me/feed/last/" + this.itemsParPage;
+				url = "/users/me/feed/last/" + this.itemsPerPage;
 			}else if(flag == 1){
-				url = "/users/me/feed/last/" + this.itemsParPage;
+				url = "/users/me/feed/last/" + this.itemsPerPage;
 			}else if(flag == 2){
-				url = "/users/me/feed/" + mLoadPage + "/" + this.itemsParPage;
+				url = "/users/me/feed/" + mLoadPage + "/" + this.itemsPerPage;
 			}
 			RequestParams params = new RequestParams();
 			String auth_token = SharedPrefsUtils.getStringPreference(getActivity(), "AUTH_TOKEN");
@@ -290,7 +290,7 @@ public class NewsFeedFragment extends Fragment {
 							 * Se a primeira carga veio com menos itens que uma página,
 							 * carrega também a página anterior.
 							 */
-							if (mFeedsList.size() < itemsParPage && mLoadPage > 1) {
+							if (mFeedsList.size() < itemsPerPage && mLoadPage > 1) {
 								mLoadPage--;
 								flag = 2;
 								loadData();

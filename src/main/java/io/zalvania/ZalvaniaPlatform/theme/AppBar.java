@@ -74,10 +74,9 @@ public class AppBar {
     }
 
     /**
-     * Despite its name this overload sets the header title text, not a color; a missing title
-     * gives an empty string.
+     * Sets the header title text; a missing title gives an empty string.
      */
-    public static void changeToolBarColor(Context applicationContext, TextView mTitle) {
+    public static void changeToolBarTitle(Context applicationContext, TextView mTitle) {
         try {
             String _title = new JSONObject(SharedPrefsUtils.getStringPreference(applicationContext, "APP_CONFIG"))
                     .optJSONObject("data")

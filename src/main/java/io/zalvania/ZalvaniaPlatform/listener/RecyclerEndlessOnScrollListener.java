@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
  * asked for before is still on its way, onLoadMore is called with the next page number. A page is
  * taken as arrived once the item count changes.
  */
-public abstract class RecyclerndlessOnScrollListener extends RecyclerView.OnScrollListener {
+public abstract class RecyclerEndlessOnScrollListener extends RecyclerView.OnScrollListener {
 
     private int previousTotal = 0;
     private boolean loading = false;
@@ -16,7 +16,7 @@ public abstract class RecyclerndlessOnScrollListener extends RecyclerView.OnScro
 
     private LinearLayoutManager mLinearLayoutManager;
 
-    public RecyclerndlessOnScrollListener(LinearLayoutManager linearLayoutManager) {
+    public RecyclerEndlessOnScrollListener(LinearLayoutManager linearLayoutManager) {
         this.mLinearLayoutManager = linearLayoutManager;
     }
 
