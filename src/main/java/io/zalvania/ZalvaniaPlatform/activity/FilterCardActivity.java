@@ -151,10 +151,10 @@ public class FilterCardActivity extends ActionBarActivity {
 			mDialog.show();
 			String url = "";
 			if (flag == 0) {
-				url = "/users/me/feed/" + "last/"
+				url = "/users/me/feed/last/"
 						+ itemsPerPage;
 			} else if (flag == 1) {
-				url = "/users/me/feed/" + "last/"
+				url = "/users/me/feed/last/"
 						+ itemsPerPage;
 			} else if (flag == 2) {
 				url = "/users/me/feed/" + mLoadPage + "/"

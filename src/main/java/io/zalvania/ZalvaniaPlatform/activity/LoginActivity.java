@@ -147,7 +147,7 @@ public class LoginActivity extends Activity {
             params.put("dmodel", android.os.Build.MODEL);
             params.put("dos", "Android");
             params.put("dosv", android.os.Build.VERSION.RELEASE);
-            params.put("dres", "" + width + "X" + height);
+            params.put("dres", width + "X" + height);
             params.put("did", Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID));
             params.put("dpushtoken", SharedPrefsUtils.getStringPreference(LoginActivity.this,"PUSH_TOKEN"));

@@ -352,9 +352,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (cardTitle == null) {
-            ZopimChat.trackEvent("Clicked on sidebar item " + jsonObject.optString("title").toString().toLowerCase());
+            ZopimChat.trackEvent("Clicked on sidebar item " + jsonObject.optString("title").toLowerCase());
         } else {
-            ZopimChat.trackEvent("Clicked on " + jsonObject.optString("title").toString().toLowerCase() + " on card " + cardTitle.toLowerCase());
+            ZopimChat.trackEvent("Clicked on " + jsonObject.optString("title").toLowerCase() + " on card " + cardTitle.toLowerCase());
         }
 
         ZopimChatActivity.startActivity(this, config);
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity {
             // outlives a response that has none.
             headerConfig = null;
 
-            JSONObject jsonObject = new JSONObject(new String(responseBody));
+            JSONObject jsonObject = new JSONObject(responseBody);
             // When the first sidebar item has type "$config" or "$setup", it is taken out of the
             // menu list; only "$config" is kept as the header configuration. Without this the
             // entry would show up as an ordinary menu row.
@@ -741,7 +741,6 @@ public class MainActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int visibleItemCount = mLinearLayoutManager.getChildCount();
-                mLinearLayoutManager.getItemCount();
                 int pastVisibleItems = mLinearLayoutManager.findFirstVisibleItemPosition();
                 // The scroll-to-top button appears once the last visible row reaches
                 // imgTopScrollItems. For example, first visible 2 plus 3 visible rows gives 5,
@@ -894,5 +893,5 @@ public class MainActivity extends AppCompatActivity {
             // message.
             Util.showMessage(MainActivity.this, getString(R.string.register_logged_error));
         }
-    };
+    }
 }

@@ -171,7 +171,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                                 SharedPrefsUtils.setBooleanPreference(SplashActivity.this, "IS_LOGIN", false);
                                 upgradeResponse = jsonObject.toString();
                                 appUpdateAvailable = true;
-                                Log.v("appUpdateAvailable",""+String.valueOf(appUpdateAvailable));
+                                Log.v("appUpdateAvailable", String.valueOf(appUpdateAvailable));
                             }
 
                             if (SharedPrefsUtils.getStringPreference(SplashActivity.this,"IS_OPEN_APP_FIRST_TIME") == null){

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
@@ -56,7 +55,7 @@ public class WelcomeScreenActivity extends AppCompatActivity {
         TextView headline = (TextView) findViewById(R.id.headline);
         headline.setText(welcome.headline);
         headline.measure(0, 0);
-        ViewGroup.LayoutParams lp = (RelativeLayout.LayoutParams) separator.getLayoutParams();
+        ViewGroup.LayoutParams lp = separator.getLayoutParams();
         lp.width = headline.getMeasuredWidth();
         separator.setLayoutParams(lp);
 

@@ -177,8 +177,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
                             // The default is cleared before Picasso loads, so nothing shows until
                             // the remote image arrives or fails.
                             headerBg.setImageDrawable(null);
-                            Picasso p = Picasso.with(_context);
-                            p.load(headerConfig.optJSONObject("options").optJSONObject("header").optString("background")).into(headerBg);
+                            Picasso.with(_context).load(headerConfig.optJSONObject("options").optJSONObject("header").optString("background")).into(headerBg);
                         }
                         else {
                             headerBg.setImageResource(R.drawable.bg);

@@ -80,7 +80,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             title = (TextView) itemView.findViewById(R.id.title);
             date = (TextView) itemView.findViewById(R.id.date);
             description = (TextView) itemView.findViewById(R.id.description);
-            line = (View) itemView.findViewById(R.id.line);
+            line = itemView.findViewById(R.id.line);
             button1 = (TextView) itemView.findViewById(R.id.button1);
             button2 = (TextView) itemView.findViewById(R.id.button2);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
@@ -388,9 +388,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * heights stay as they were.
      */
     private void hideShowImage(ViewHolder0 vh0, int set) {
-        float dps = set;
         try {
-            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, vh0.itemView.getResources().getDisplayMetrics());
+            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, set, vh0.itemView.getResources().getDisplayMetrics());
             vh0.media.getLayoutParams().height = height;
             vh0.progressContainer.getLayoutParams().height = height;
             vh0.media.requestLayout();
@@ -463,7 +462,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .resize(100, 100)
                         .centerCrop()
                         .transform(new CircleTransform())
-                        .into((ImageView) vh0.icon);
+                        .into(vh0.icon);
             } else {
                 // Cancels any pending URL load for this recycled ImageView first. Otherwise a slow
                 // load started for an earlier item could finish later and overwrite the fallback
@@ -473,7 +472,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .with(mContext)
                         .load(R.drawable.ic_launcher)
                         .transform(new CircleTransform())
-                        .into((ImageView) vh0.icon);
+                        .into(vh0.icon);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -482,7 +481,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .with(mContext)
                     .load(R.drawable.ic_launcher)
                     .transform(new CircleTransform())
-                    .into((ImageView) vh0.icon);
+                    .into(vh0.icon);
         }
 
 

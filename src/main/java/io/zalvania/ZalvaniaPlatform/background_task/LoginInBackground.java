@@ -39,14 +39,14 @@ public class LoginInBackground {
         final RequestParams mRequestParams = new RequestParams();
         mRequestParams.put("email", SharedPrefsUtils.getStringPreference(mContext, "LOGIN_USER_EMAIL"));
         mRequestParams.put("password", SharedPrefsUtils.getStringPreference(mContext, "LOGIN_USER_PASSWORD"));
-        mRequestParams.put("dmake", android.os.Build.MANUFACTURER);
-        mRequestParams.put("dmodel", android.os.Build.MODEL);
+        mRequestParams.put("dmake", Build.MANUFACTURER);
+        mRequestParams.put("dmodel", Build.MODEL);
         mRequestParams.put("dos", "Android");
         mRequestParams.put("dosv", Build.VERSION.RELEASE);
         mRequestParams.put("dres", width + "X" + height);
         mRequestParams.put("did", Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
         mRequestParams.put("dpushtoken", SharedPrefsUtils.getStringPreference(mContext, "PUSH_TOKEN"));
-        if (Util.isTablet((Activity) mContext)) {
+        if (Util.isTablet(mContext)) {
             mRequestParams.put("dtype", "tablet");
         } else {
             mRequestParams.put("dtype", "smartphone");

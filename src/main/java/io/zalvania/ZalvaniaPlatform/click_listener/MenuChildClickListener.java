@@ -64,7 +64,7 @@ public class MenuChildClickListener {
                     mIntent.putExtra("title", mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)
                             .optJSONArray("children")
                             .optJSONObject(childPosition)
-                            .optString("title").toString());
+                            .optString("title"));
                     mIntent.putExtra("options", mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)
                             .optJSONArray("children")
                             .optJSONObject(childPosition)

@@ -50,7 +50,7 @@ public class MenuGroupClickListener {
                     // whose dest is a URL opens FilterCardActivity.
                     Intent mIntent = new Intent(mContext, FilterCardActivity.class);
                     mIntent.putExtra("title", mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)
-                            .optString("title").toString());
+                            .optString("title"));
                     mIntent.putExtra("options", mDrawerObject.optJSONArray("items").optJSONObject(groupPosition-1)
                             .optJSONObject("options").toString());
 

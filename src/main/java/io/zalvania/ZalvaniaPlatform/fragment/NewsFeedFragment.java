@@ -176,7 +176,6 @@ public class NewsFeedFragment extends Fragment {
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 		        super.onScrolled(recyclerView,dx,dy);
 		        int mVisibleItemCount = mLinearLayoutManager.getChildCount();
-		        int mTotalItemCount = mLinearLayoutManager.getItemCount();
 		        int mPastVisibleItems = mLinearLayoutManager.findFirstVisibleItemPosition();
 		        // Counts the items reached so far. For example, first visible 2 plus 4 visible
 		        // gives 6, which is at least 5, so the button shows.
@@ -251,7 +250,7 @@ public class NewsFeedFragment extends Fragment {
 					// Se a API pedir atualização do app, para aqui
 					if(response != null && AppUpgrade.isAppUpgrade(getActivity(), new String(response))){
 						return;
-					};
+					}
 					// Tratamento da resposta
 					try {
 						// Resposta

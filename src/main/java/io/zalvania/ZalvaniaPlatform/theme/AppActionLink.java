@@ -33,8 +33,7 @@ public class AppActionLink {
 
            // An empty or malformed color string makes parseColor throw, so the text color is left
            // unchanged.
-           int colorToColor = Color.parseColor(_color);
-           iconTextView.setTextColor(colorToColor);
+           iconTextView.setTextColor(Color.parseColor(_color));
         } catch (Exception e) {
             e.printStackTrace();
         }
