@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10, 12 and 13: the cards, the card screen, the notification screen. */
+/** The cards, the card screen, the notification screen. */
 @Config(qualifiers = "w360dp-h720dp")
 public class CardTest extends AppTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.PlatformServer;
 
-/** Jobs 7, 9 and 11: the news feed, favourites and archive tabs, the filtered feed. */
+/** The news feed, favourites and archive tabs, the filtered feed. */
 @Config(qualifiers = "w360dp-h720dp")
 public class FeedTest extends AppTest {
 
