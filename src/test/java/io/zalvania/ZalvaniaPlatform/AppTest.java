@@ -31,6 +31,7 @@ import io.zalvania.ZalvaniaPlatform.network.WebService;
 import io.zalvania.ZalvaniaPlatform.util.SharedPrefsUtils;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +68,13 @@ public abstract class AppTest {
     /** A test's screens outlive it: the answers and images still on their way to them would make them load more in the next test. */
     @After
     public void stopLoading() {
-        ((AsyncHttpClient) field(WebService.class, null, "client", false)).cancelAllRequests(true);
+        AsyncHttpClient client = (AsyncHttpClient) field(WebService.class, null, "client", false);
+        client.cancelAllRequests(true);
+        // loopj cancels only the requests sent with a context. The answers to the others are handled here:
+        // in the next test, closing this test's progress dialog would fail, since the looper's reset has
+        // dropped the sync barrier of the dialog's pending layout.
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) client.getThreadPool();
+        Host.waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         Picasso picasso = (Picasso) field(Picasso.class, null, "singleton", true);
         if (picasso != null) {
             Object dispatcher = field(Picasso.class, picasso, "dispatcher", false);
